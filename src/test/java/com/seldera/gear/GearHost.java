@@ -1,0 +1,50 @@
+package com.seldera.gear;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** Test helper: does the host's part, a device with OpenGL ES 3.0 and a game surface that appears. */
+public final class GearHost
+{
+    public static void reportGlEs3()
+    {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = 0x30000;
+        shadowOf(am).setDeviceConfigurationInfo(info);
+    }
+
+    public static <T extends Activity> ActivityController<T> start(Class<T> type)
+    {
+        reportGlEs3();
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        createSurface(GearActivity.getView(), 320, 480);
+        return controller;
+    }
+
+    public static void createSurface(SurfaceView view, int width, int height)
+    {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+    }
+
+    /** Runs what was posted to the UI thread. */
+    public static void idleUi()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
