@@ -5,6 +5,8 @@ import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 /**
  * View the "native" is attached to
@@ -117,6 +119,11 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback
     public boolean onCheckIsTextEditor()
     {
         return s_needsOSK;
+    }
+    @Override
+    public InputConnection onCreateInputConnection(EditorInfo outAttrs)
+    {
+        return new MyInputConnection(this, false);
     }
     public static GameLoop s_loop;
 }
