@@ -67,6 +67,286 @@ JNIEXPORT jstring JNICALL Java_engine_EngineCalls_drain(JNIEnv *env, jclass cls)
   return s;
 }
 
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Communicator_nativeOnCommunicatorResponseReceived(JNIEnv *env, jobject self, jlong a0) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  say("Communicator.nativeOnCommunicatorResponseReceived", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Communicator_nativeOnCommunicatorResponseReceiveFailed(JNIEnv *env, jobject self, jlong a0) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  say("Communicator.nativeOnCommunicatorResponseReceiveFailed", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Communicator_nativeOnCommunicatorDeviceIdLoaded(JNIEnv *env, jobject self, jlong a0) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  say("Communicator.nativeOnCommunicatorDeviceIdLoaded", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsInviteResponseReceived(JNIEnv *env, jobject self, jlong a0, jint a1, jobject a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  app(b, ", %s", a2 ? "Map" : "null");
+  say("Friends.nativeOnFriendsInviteResponseReceived", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsInviteFailed(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Friends.nativeOnFriendsInviteFailed", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsProgressReceived(JNIEnv *env, jobject self, jlong a0, jint a1, jobject a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  app(b, ", %s", a2 ? "Map" : "null");
+  say("Friends.nativeOnFriendsProgressReceived", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsProgressFailed(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Friends.nativeOnFriendsProgressFailed", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsChallengersReceived(JNIEnv *env, jobject self, jlong a0, jint a1, jobjectArray a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  app(b, ", %s[%d]", "String", a2 ? (int) (*env)->GetArrayLength(env, a2) : -1);
+  say("Friends.nativeOnFriendsChallengersReceived", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsChallengersFailed(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Friends.nativeOnFriendsChallengersFailed", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Interstitials_nativeOnInterstitialsLoadStarted(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Interstitials.nativeOnInterstitialsLoadStarted", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Interstitials_nativeOnInterstitialsLoadCompleted(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Interstitials.nativeOnInterstitialsLoadCompleted", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Interstitials_nativeOnInterstitialsLoadFailed(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Interstitials.nativeOnInterstitialsLoadFailed", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Interstitials_nativeOnInterstitialsShow(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Interstitials.nativeOnInterstitialsShow", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Interstitials_nativeOnInterstitialsHide(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Interstitials.nativeOnInterstitialsHide", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Module_nativeStart(JNIEnv *env, jobject self, jlong a0) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  say("Module.nativeStart", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Module_nativeRefresh(JNIEnv *env, jobject self, jlong a0, jint a1, jobject a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  app(b, ", %s", a2 ? "JSONObject" : "null");
+  say("Module.nativeRefresh", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Module_nativeRefreshFailed(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Module.nativeRefreshFailed", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Module_nativeRefreshFromCache(JNIEnv *env, jobject self, jlong a0, jobject a1, jlong a2, jlong a3) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %s", a1 ? "JSONObject" : "null");
+  app(b, ", %lld", (long long) a2);
+  app(b, ", %lld", (long long) a3);
+  say("Module.nativeRefreshFromCache", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Module_nativeOnLanguageChanged(JNIEnv *env, jobject self, jlong a0, jstring a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  say("Module.nativeOnLanguageChanged", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Module_nativeBuildRefreshQuery(JNIEnv *env, jobject self, jlong a0, jint a1, jobject a2, jboolean a3) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  app(b, ", %s", a2 ? "JSONObject" : "null");
+  app(b, ", %s", a3 ? "true" : "false");
+  say("Module.nativeBuildRefreshQuery", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_ObvovelOfferwall_nativeOnObvovelOfferwallLoaded(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("ObvovelOfferwall.nativeOnObvovelOfferwallLoaded", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_ObvovelOfferwall_nativeOnObvovelOfferwallLoadFailed(JNIEnv *env, jobject self, jlong a0) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  say("ObvovelOfferwall.nativeOnObvovelOfferwallLoadFailed", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Offers_nativeOnOffersUpdate(JNIEnv *env, jobject self, jlong a0, jint a1, jint a2, jint a3, jstring a4) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  app(b, ", %d", (int) a2);
+  app(b, ", %d", (int) a3);
+  str(env, b, ", ", a4);
+  say("Offers.nativeOnOffersUpdate", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Offers_nativeOnOffersUpdateNext(JNIEnv *env, jobject self, jlong a0, jint a1, jint a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  app(b, ", %d", (int) a2);
+  say("Offers.nativeOnOffersUpdateNext", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Offers_nativeOnOffersExpired(JNIEnv *env, jobject self, jlong a0) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  say("Offers.nativeOnOffersExpired", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Offerwalls_nativeOnOfferwallsShow(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Offerwalls.nativeOnOfferwallsShow", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Offerwalls_nativeOnOfferwallsHide(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Offerwalls.nativeOnOfferwallsHide", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Offerwalls_nativeOnOfferwallsPointsReceived(JNIEnv *env, jobject self, jlong a0, jint a1, jint a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  app(b, ", %d", (int) a2);
+  say("Offerwalls.nativeOnOfferwallsPointsReceived", b);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_obvovel_adsystemnative_Points_nativeOnPointsReceived(JNIEnv *env, jobject self, jlong a0, jstring a1, jint a2, jint a3) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  app(b, ", %d", (int) a2);
+  app(b, ", %d", (int) a3);
+  say("Points.nativeOnPointsReceived", b);
+  return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Privacy_nativeOnGDPRConsentPopupClosed(JNIEnv *env, jobject self, jlong a0) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  say("Privacy.nativeOnGDPRConsentPopupClosed", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Request_nativeOnRequestCanceled(JNIEnv *env, jobject self, jlong a0) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  say("Request.nativeOnRequestCanceled", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Request_nativeOnRequestFailed(JNIEnv *env, jobject self, jlong a0, jint a1, jstring a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  str(env, b, ", ", a2);
+  say("Request.nativeOnRequestFailed", b);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_obvovel_adsystemnative_Request_nativeOnResponseReceived(JNIEnv *env, jobject self, jlong a0, jstring a1, jstring a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  str(env, b, ", ", a2);
+  say("Request.nativeOnResponseReceived", b);
+  return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Request_nativeOnResponseValidationFailed(JNIEnv *env, jobject self, jlong a0, jstring a1, jstring a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  str(env, b, ", ", a2);
+  say("Request.nativeOnResponseValidationFailed", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Request_nativeOnResponseValidated(JNIEnv *env, jobject self, jlong a0, jstring a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  say("Request.nativeOnResponseValidated", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Session_nativeOnSessionUpdatedWithUserData(JNIEnv *env, jobject self, jlong a0, jstring a1, jlong a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  app(b, ", %lld", (long long) a2);
+  say("Session.nativeOnSessionUpdatedWithUserData", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Session_nativeOnSessionFailedWithUserData(JNIEnv *env, jobject self, jlong a0, jstring a1, jlong a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  app(b, ", %lld", (long long) a2);
+  say("Session.nativeOnSessionFailedWithUserData", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Session_nativeOnSessionCanceledWithUserData(JNIEnv *env, jobject self, jlong a0, jlong a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %lld", (long long) a1);
+  say("Session.nativeOnSessionCanceledWithUserData", b);
+}
+
 JNIEXPORT void JNICALL Java_com_obvovel_chefscore_ChefsCore_nativeSetupJNI(JNIEnv *env, jobject self) {
   char b[1024] = "";
   say("ChefsCore.nativeSetupJNI", b);

@@ -904,7 +904,10 @@ public class Communicator {
 		}
 		if(started) {
 			module.Start();
-			module.RefreshFromCache(GetLastResponseJson(), GetLastResponseSaveTime(), GetLastResponseUpdateTime());
+			final JSONObject lastResponseJson = GetLastResponseJson();
+			if (lastResponseJson != null) {
+				module.RefreshFromCache(lastResponseJson, GetLastResponseSaveTime(), GetLastResponseUpdateTime());
+			}
 		}
 	}
 

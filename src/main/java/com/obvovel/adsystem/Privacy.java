@@ -279,11 +279,17 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
     // region Constructor
 
     public Privacy() {
-        // Registering as an AdSystem listener is what delivers SetAdSystemParameters. Until then
-        // params is null and IsChinaBuild() is false. UpdateGDPRConsentInfo never checks
-        // IsChinaBuild, so the UMP update starts for every build.
+        // Until the Communicator calls SetAdSystemParameters, params is null and IsChinaBuild() is
+        // false.
         AdSystem.GetInstance().AddListener(this);
+    }
 
+    /**
+     Starts the GDPR consent info update. UpdateGDPRConsentInfo never checks IsChinaBuild, so the
+     UMP update starts for every build.
+     */
+    @Keep
+    public void Initialize() {
         UpdateGDPRConsentInfo();
     }
 
@@ -502,7 +508,6 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
         return params != null && params.containsKey(Parameters.EKey.PRIVACY_IS_CHINA_BUILD) && (int) params.get(Parameters.EKey.PRIVACY_IS_CHINA_BUILD) == 1;
     }
 
-    @Override
     public void SetAdSystemParameters(@NonNull Map<Integer, Object> aParams) {
         params = aParams;
     }
