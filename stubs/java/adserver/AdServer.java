@@ -4,7 +4,8 @@
 // way. It answers each command ("cm") from a JSON file given to it, such as
 // {"ss": {...}, "appsWall": [...], "invite": {...}, "fp": {...}, "pl": [...]}:
 // cm=ss gets the file's "ss" object with "Stamp" set to the server time in seconds, less the
-// rewards that the request consumes. A bad hash gets 403, a command the file lacks 404.
+// rewards that the request consumes. A bad hash gets 403, a command the file lacks 404. A GET
+// serves the file of that name beside the answers file (the games' icons).
 // Runs and tests start it on 127.0.0.1: java adserver.AdServer ANSWERS.json KEY [PORT]
 package adserver;
 
@@ -32,14 +33,21 @@ public final class AdServer {
     private final HttpServer server;
     private final String key;
     private final JSONObject answers;
+    private final java.io.File files;
     private final List<JSONObject> received = new CopyOnWriteArrayList<>();
 
     public AdServer(String answersFile, String key, int port) throws IOException, JSONException {
         this.answers = new JSONObject(new String(Files.readAllBytes(Paths.get(answersFile)), StandardCharsets.UTF_8));
         this.key = key;
+        this.files = new java.io.File(answersFile).getAbsoluteFile().getParentFile();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::Handle);
         server.start();
+    }
+
+    /** Where a GET finds the file of that name beside the answers file. */
+    public String FileUrl(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/files/" + name;
     }
 
     /** The address to give the client (Connection.SERVER_URL_PROPERTY). */
@@ -57,6 +65,16 @@ public final class AdServer {
     }
 
     private void Handle(HttpExchange exchange) throws IOException {
+        if ("GET".equals(exchange.getRequestMethod())) {
+            java.io.File file = new java.io.File(files, new java.io.File(exchange.getRequestURI().getPath()).getName());
+            Log("GET " + exchange.getRequestURI() + (file.isFile() ? "" : " -> 404"));
+            byte[] bytes = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            return;
+        }
         try {
             String body = Read(exchange.getRequestBody());
             if (!Hash(body).equalsIgnoreCase(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Hash")))) {
