@@ -363,6 +363,96 @@ JNIEXPORT void JNICALL Java_com_obvovel_chefscore_ChefsCore_nativeClearTextInput
   say("ChefsCore.nativeClearTextInputDialogCallback", b);
 }
 
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_SetRemoteNotificationToken(JNIEnv *env, jclass cls, jstring a0) {
+  char b[1024] = "";
+  str(env, b, "", a0);
+  say("Utils.SetRemoteNotificationToken", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnInternetConnectionCheck(JNIEnv *env, jclass cls, jboolean a0) {
+  char b[1024] = "";
+  app(b, "%s", a0 ? "true" : "false");
+  say("Utils.OnInternetConnectionCheck", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnRegisterProgress(JNIEnv *env, jclass cls, jlong a0, jint a1, jlong a2, jlong a3) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  app(b, ", %lld", (long long) a2);
+  app(b, ", %lld", (long long) a3);
+  say("Utils.OnRegisterProgress", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnGooglePlayIntegrityToken(JNIEnv *env, jclass cls, jstring a0) {
+  char b[1024] = "";
+  str(env, b, "", a0);
+  say("Utils.OnGooglePlayIntegrityToken", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_Init(JNIEnv *env, jclass cls, jobject a0) {
+  char b[1024] = "";
+  app(b, "%s", a0 ? "Activity" : "null");
+  say("Utils.Init", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_CheckDeepLinkUrl(JNIEnv *env, jclass cls, jstring a0) {
+  char b[1024] = "";
+  str(env, b, "", a0);
+  say("Utils.CheckDeepLinkUrl", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnRunnable(JNIEnv *env, jclass cls) {
+  char b[1024] = "";
+  say("Utils.OnRunnable", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnInternetConnected(JNIEnv *env, jclass cls) {
+  char b[1024] = "";
+  say("Utils.OnInternetConnected", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnInternetDisconnected(JNIEnv *env, jclass cls) {
+  char b[1024] = "";
+  say("Utils.OnInternetDisconnected", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnAdjustDataReceived(JNIEnv *env, jclass cls) {
+  char b[1024] = "";
+  say("Utils.OnAdjustDataReceived", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnPushNotificationAction(JNIEnv *env, jclass cls, jbyteArray a0, jstring a1, jboolean a2, jlong a3) {
+  char b[1024] = "";
+  bytes(env, b, "", a0);
+  str(env, b, ", ", a1);
+  app(b, ", %s", a2 ? "true" : "false");
+  app(b, ", %lld", (long long) a3);
+  say("Utils.OnPushNotificationAction", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnFinish(JNIEnv *env, jclass cls, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Utils.OnFinish", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnFail(JNIEnv *env, jclass cls, jlong a0, jint a1, jint a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  app(b, ", %d", (int) a2);
+  say("Utils.OnFail", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnCalculatedHash(JNIEnv *env, jclass cls, jint a0, jstring a1) {
+  char b[1024] = "";
+  app(b, "%d", (int) a0);
+  str(env, b, ", ", a1);
+  say("Utils.OnCalculatedHash", b);
+}
+
 JNIEXPORT void JNICALL Java_com_seldera_gear_Billing_nativeOnReady(JNIEnv *env, jobject self) {
   char b[1024] = "";
   say("Billing.nativeOnReady", b);

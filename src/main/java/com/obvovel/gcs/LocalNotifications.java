@@ -98,6 +98,7 @@ public class LocalNotifications {
 		AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(activity, AlarmReceiver.class);
 		intent.putExtra("header", header);
+		intent.putExtra("title", header);
 		intent.putExtra("body", body);
 		intent.putExtra("local", true);
 		intent.putExtra("id", ++localNotificationCount);
@@ -245,6 +246,8 @@ public class LocalNotifications {
             msg.putString("url", intent.getStringExtra("url"));
             msg.putString("layout_priority", intent.getStringExtra("layout_priority"));
             msg.putString("hide_content_icon", intent.getStringExtra("hide_content_icon"));
+            // The header/body form sets only some keys: the ones it lacks stay absent.
+            for (String key : new java.util.ArrayList<>(msg.keySet())) if (msg.get(key) == null) msg.remove(key);
 
             // Runs off the receiver thread. onReceive returns before the notification is built.
             new Thread() {

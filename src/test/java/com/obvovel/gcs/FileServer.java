@@ -1,0 +1,50 @@
+package com.obvovel.gcs;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Test helper: serves byte arrays by path on 127.0.0.1, with "Range: bytes=N-" answered by 206, else 404. */
+public final class FileServer
+{
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** "path Range Player" of each request. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    private final HttpServer server;
+
+    public FileServer() throws IOException
+    {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            requests.add(path + " " + range + " " + exchange.getRequestHeaders().getFirst("Player"));
+            byte[] body = files.get(path);
+            int status = body == null ? 404 : 200;
+            if (body != null && range != null)
+            {
+                int from = Integer.parseInt(range.replaceAll("[^0-9]", ""));
+                body = java.util.Arrays.copyOfRange(body, from, body.length);
+                status = 206;
+            }
+            exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                if (body != null) out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    public String url(String path)
+    {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+}
