@@ -363,6 +363,152 @@ JNIEXPORT void JNICALL Java_com_obvovel_chefscore_ChefsCore_nativeClearTextInput
   say("ChefsCore.nativeClearTextInputDialogCallback", b);
 }
 
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_Crashlytics_nativeSetupJNI(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("Crashlytics.nativeSetupJNI", b);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_obvovel_flyingfever_MainActivity_IsSandbox(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.IsSandbox", b);
+  return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_nativeOnCreate(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.nativeOnCreate", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_nativeOnStart(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.nativeOnStart", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_nativeOnStop(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.nativeOnStop", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_nativeOnTrimMemory(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.nativeOnTrimMemory", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_nativeSetupJNI(JNIEnv *env, jobject self, jobject a0) {
+  char b[1024] = "";
+  app(b, "%s", a0 ? "AdSystem" : "null");
+  say("MainActivity.nativeSetupJNI", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_holdApp(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.holdApp", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_resumeApp(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.resumeApp", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_recreateTextures(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.recreateTextures", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_pauseGame(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.pauseGame", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_resumeGame(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.resumeGame", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_onCloseApp(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.onCloseApp", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_serverSelect(JNIEnv *env, jobject self, jint a0) {
+  char b[1024] = "";
+  app(b, "%d", (int) a0);
+  say("MainActivity.serverSelect", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_onAppUpdaterNoNewUpdateFoundNative(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.onAppUpdaterNoNewUpdateFoundNative", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_onAppUpdaterFailedNative(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.onAppUpdaterFailedNative", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_DeepLinkHandler(JNIEnv *env, jobject self, jstring a0) {
+  char b[1024] = "";
+  str(env, b, "", a0);
+  say("MainActivity.DeepLinkHandler", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_initDependencies(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.initDependencies", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_onRemoteNotificationTokenUpdated(JNIEnv *env, jobject self, jstring a0) {
+  char b[1024] = "";
+  str(env, b, "", a0);
+  say("MainActivity.onRemoteNotificationTokenUpdated", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_MainActivity_updateProductPrices(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("MainActivity.updateProductPrices", b);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_obvovel_flyingfever_Store_IsTransactionsInProgress(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("Store.IsTransactionsInProgress", b);
+  return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_Store_FailedBuy(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("Store.FailedBuy", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_Store_SendBuyEvent(JNIEnv *env, jobject self, jstring a0, jstring a1, jstring a2, jstring a3, jlong a4, jstring a5) {
+  char b[1024] = "";
+  str(env, b, "", a0);
+  str(env, b, ", ", a1);
+  str(env, b, ", ", a2);
+  str(env, b, ", ", a3);
+  app(b, ", %lld", (long long) a4);
+  str(env, b, ", ", a5);
+  say("Store.SendBuyEvent", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_Store_onPricesRefreshed(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("Store.onPricesRefreshed", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_Store_setProductData(JNIEnv *env, jobject self, jstring a0, jstring a1, jint a2) {
+  char b[1024] = "";
+  str(env, b, "", a0);
+  str(env, b, ", ", a1);
+  app(b, ", %d", (int) a2);
+  say("Store.setProductData", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_Store_ValidatePurchasesWithGCS(JNIEnv *env, jobject self, jobject a0) {
+  char b[1024] = "";
+  app(b, "%s", a0 ? "ArrayList" : "null");
+  say("Store.ValidatePurchasesWithGCS", b);
+}
+
 JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_SetRemoteNotificationToken(JNIEnv *env, jclass cls, jstring a0) {
   char b[1024] = "";
   str(env, b, "", a0);

@@ -65,7 +65,6 @@ import com.obvovel.adsystem.AdSystem;
 import com.obvovel.chefscore.AppUpdater;
 import com.obvovel.chefscore.ChefsCore;
 import com.obvovel.chefscore.GooglePlay;
-import com.obvovel.chefscore.Store;
 import com.obvovel.gcs.ObvovelIdViews;
 import com.obvovel.gcs.Utils;
 
@@ -192,7 +191,7 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 		ObvovelIdViews.init(this, getString(R.string.google_server_client_id));
 		ObvovelIdViews.registerLifetimeHandler(this);
 
-		store = new Store(this, PACKAGE_NAME);
+		store = new CustomStore(this);
 		// Store gets the saved state so it can restore itself; onStart, onResume and the other
 		// callbacks assume it exists.
 		store.Create(savedInstanceState);
@@ -266,6 +265,7 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setLayoutParams(layoutParams);
+		root.addView(layout);
 
 
 		// The market flag comes from isAmazon, which always returns false here, so GOOGLE is
@@ -299,6 +299,11 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 			adSystem.SetRemotePushNotificationsToken(remoteNotificationsHandler.getToken());
 		}catch (NoClassDefFoundError e) {
 			// Ignored
+		}
+
+		// Only the China flavour updates its APK itself.
+		if (IS_CHINA_FLAVOR && IS_ANDROID_CHINA_STORE) {
+			appUpdater = new AppUpdater(this, APP_UPDATER_MANIFEST_URL, APP_UPDATER_APK_URL);
 		}
 
 		Intent intent = getIntent();
@@ -1360,6 +1365,7 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 	public native void DeepLinkHandler(String url);
 	public native void initDependencies();
 	public native void onRemoteNotificationTokenUpdated(String token);
+	public native void updateProductPrices();
 
 	/**
 	 * Numeric dotted version that compares part by part as integers, not as text.

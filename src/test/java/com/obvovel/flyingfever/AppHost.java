@@ -1,0 +1,22 @@
+package com.obvovel.flyingfever;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.seldera.gear.GearActivity;
+import com.seldera.gear.GearHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helper: starts the app as a user does, on a device with OpenGL ES 3.0, and shows the game surface. */
+public final class AppHost
+{
+    public static ActivityController<MainActivity> start()
+    {
+        GearHost.reportGlEs3();
+        // what the manifest's init provider does when the process starts
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.obvovel.flyingfever.firebaseinitprovider");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        GearHost.createSurface(GearActivity.getView(), 1280, 720);
+        return controller;
+    }
+}
