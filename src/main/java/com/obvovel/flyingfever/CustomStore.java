@@ -604,9 +604,10 @@ public class CustomStore extends Store implements LifecycleObserver, PurchasesUp
         if(!purchasesQueue.isEmpty()){
             PendingPurchase tmp = purchasesQueue.element();
 
-            // Only the head of the queue can be consumed. If its data differs from PurchaseData,
-            // the head is dropped without being consumed and the method returns -1.
-            if(!tmp.data.equals(PurchaseData)){
+            // Only the head of the queue can be consumed. If its token differs from the one the
+            // game validated or rejected, the head is dropped without being consumed and the
+            // method returns -1.
+            if(!tmp.token.equals(PurchaseData)){
                 purchasesQueue.remove(tmp);
                 refreshPendingTransactions();
                 return -1;
