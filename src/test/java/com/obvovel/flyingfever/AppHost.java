@@ -1,5 +1,12 @@
 package com.obvovel.flyingfever;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.seldera.gear.GearActivity;
 import com.seldera.gear.GearHost;
@@ -18,5 +25,15 @@ public final class AppHost
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         GearHost.createSurface(GearActivity.getView(), 1280, 720);
         return controller;
+    }
+
+    /** Installs an app on the device that opens this address. */
+    public static void installViewerFor(MainActivity activity, String url)
+    {
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "org.example.viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), viewer);
     }
 }
