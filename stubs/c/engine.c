@@ -67,6 +67,34 @@ JNIEXPORT jstring JNICALL Java_engine_EngineCalls_drain(JNIEnv *env, jclass cls)
   return s;
 }
 
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Banners_nativeOnBannersOpen(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Banners.nativeOnBannersOpen", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Banners_nativeOnBannersClose(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Banners.nativeOnBannersClose", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Banners_nativeOnBannersLoaded(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Banners.nativeOnBannersLoaded", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Banners_nativeOnBannersLoadFailed(JNIEnv *env, jobject self, jlong a0, jint a1) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  say("Banners.nativeOnBannersLoadFailed", b);
+}
+
 JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Communicator_nativeOnCommunicatorResponseReceived(JNIEnv *env, jobject self, jlong a0) {
   char b[1024] = "";
   app(b, "%lld", (long long) a0);
@@ -345,6 +373,82 @@ JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Session_nativeOnSessionCa
   app(b, "%lld", (long long) a0);
   app(b, ", %lld", (long long) a1);
   say("Session.nativeOnSessionCanceledWithUserData", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Video_nativeOnVideoLoad(JNIEnv *env, jobject self, jlong a0, jstring a1, jobject a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  app(b, ", %s", a2 ? "Map" : "null");
+  say("Video.nativeOnVideoLoad", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Video_nativeOnVideoLoadFailed(JNIEnv *env, jobject self, jlong a0, jstring a1, jobject a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  app(b, ", %s", a2 ? "Map" : "null");
+  say("Video.nativeOnVideoLoadFailed", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Video_nativeOnVideoOpen(JNIEnv *env, jobject self, jlong a0, jstring a1, jobject a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  app(b, ", %s", a2 ? "Map" : "null");
+  say("Video.nativeOnVideoOpen", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Video_nativeOnVideoOpenFailed(JNIEnv *env, jobject self, jlong a0, jstring a1, jobject a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  app(b, ", %s", a2 ? "Map" : "null");
+  say("Video.nativeOnVideoOpenFailed", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Video_nativeOnVideoClose(JNIEnv *env, jobject self, jlong a0, jstring a1, jobject a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  app(b, ", %s", a2 ? "Map" : "null");
+  say("Video.nativeOnVideoClose", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Video_nativeOnVideoReward(JNIEnv *env, jobject self, jlong a0, jstring a1, jint a2, jstring a3, jobject a4) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  str(env, b, ", ", a1);
+  app(b, ", %d", (int) a2);
+  str(env, b, ", ", a3);
+  app(b, ", %s", a4 ? "Map" : "null");
+  say("Video.nativeOnVideoReward", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Video_nativeOnAdRevenueEvent(JNIEnv *env, jobject self, jlong a0, jint a1, jstring a2, jobject a3) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  str(env, b, ", ", a2);
+  app(b, ", %s", a3 ? "Map" : "null");
+  say("Video.nativeOnAdRevenueEvent", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Video_nativeOnVideoProviderInitialized(JNIEnv *env, jobject self, jlong a0, jint a1, jobject a2) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  app(b, ", %s", a2 ? "Map" : "null");
+  say("Video.nativeOnVideoProviderInitialized", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Video_nativeOnVideoImpressionSuccess(JNIEnv *env, jobject self, jlong a0, jint a1, jstring a2, jobject a3) {
+  char b[1024] = "";
+  app(b, "%lld", (long long) a0);
+  app(b, ", %d", (int) a1);
+  str(env, b, ", ", a2);
+  app(b, ", %s", a3 ? "Map" : "null");
+  say("Video.nativeOnVideoImpressionSuccess", b);
 }
 
 JNIEXPORT void JNICALL Java_com_obvovel_chefscore_ChefsCore_nativeSetupJNI(JNIEnv *env, jobject self) {

@@ -54,6 +54,8 @@ public class Video extends Module
 		void OnVideoProviderInitialized(@NonNull Parameters.EProviders provider_enum, @NonNull Map<String, String> additional_parameters);
 
 		void OnVideoImpressionSuccess(@NonNull Parameters.EProviders provider_enum, AdUnitId id, @NonNull Map<String, String> additional_parameters);
+
+		default void OnAdRevenueEvent(@NonNull Parameters.EProviders provider_enum, AdUnitId id, @NonNull Map<String, String> additional_parameters, @NonNull Map<String, Object> revenue_data) {}
 	}
 
 	public enum EOblatecIconPosition

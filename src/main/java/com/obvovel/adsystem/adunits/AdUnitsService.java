@@ -174,6 +174,13 @@ public abstract class AdUnitsService {
         }
     }
 
+    @Nullable
+    public AdUnit GetAdUnit(@Nullable AdUnitId adUnitId) {
+        synchronized (adUnits) {
+            return adUnits.get(adUnitId);
+        }
+    }
+
     @NonNull
     public ArrayList<AdUnitId> GetAllAdUnitIds() {
         ArrayList<AdUnitId> allAdUnitIds = new ArrayList<>();

@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads API (the served play-services-ads versions lack the classes
+// the AdMob provider uses). Every ad request for a non-empty ad unit fills; a shown full-screen ad
+// runs its callbacks in order (showed, impression, paid event, reward for rewarded ads,
+// dismissed) on the main thread, as the real SDK does.
+package com.google.android.gms.ads;
+
+public final class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}
