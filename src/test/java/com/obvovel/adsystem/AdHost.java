@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class AdHost
 {
     public static final String KEY = "test-key";
-    public static GearActivity activity;
+    public static android.app.Activity activity;
     public static AdSystem adSystem;
     public static AdServer server;
     public static Map<Integer, Object> params;
@@ -46,6 +46,13 @@ public final class AdHost
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        serve(answers);
+        adSystem = AdSystem.CreateAdSystemInstance(activity, null, AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_ALL, false);
+        return adSystem;
+    }
+
+    private static void serve(String answers) throws Exception
+    {
         files = Files.createTempDirectory("adserver").toFile();
         File file = new File(files, "answers.json");
         int port;
@@ -56,8 +63,27 @@ public final class AdHost
         Files.write(file.toPath(), answers.getBytes(StandardCharsets.UTF_8));
         server = new AdServer(file.getPath(), KEY, port);
         System.setProperty(Connection.SERVER_URL_PROPERTY, server.Url());
-        adSystem = AdSystem.CreateAdSystemInstance(activity, null, AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_ALL, false);
+    }
+
+    /** The same, with the app itself (MainActivity) creating the ad system. */
+    public static AdSystem startApp(String answers) throws Exception
+    {
+        com.obvovel.flyingfever.AppHost.start();
+        activity = com.obvovel.flyingfever.MainActivity.getInstance();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        serve(answers);
+        adSystem = AdSystem.GetInstance();
         return adSystem;
+    }
+
+    /** The user consents to ads in the consent form. */
+    public static void consent()
+    {
+        adSystem.GetPrivacy().Initialize();
+        adSystem.GetPrivacy().RequestGDPRConsentPopup();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Creates the Communicator as the engine does, with its native listener. */
