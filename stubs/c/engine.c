@@ -472,6 +472,48 @@ JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_Crashlytics_nativeSetupJNI(J
   say("Crashlytics.nativeSetupJNI", b);
 }
 
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_Facebook_nativeLogout(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("Facebook.nativeLogout", b);
+}
+
+JNIEXPORT jstring JNICALL Java_com_obvovel_flyingfever_Facebook_nativeGetCachedAccessToken(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("Facebook.nativeGetCachedAccessToken", b);
+  return NULL;
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_Facebook_nativeUpdateUserInfo(JNIEnv *env, jobject self, jstring a0, jobjectArray a1) {
+  char b[1024] = "";
+  str(env, b, "", a0);
+  app(b, ", %s[%d]", "String", a1 ? (int) (*env)->GetArrayLength(env, a1) : -1);
+  say("Facebook.nativeUpdateUserInfo", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_Facebook_nativeOnLogin(JNIEnv *env, jobject self, jstring a0) {
+  char b[1024] = "";
+  str(env, b, "", a0);
+  say("Facebook.nativeOnLogin", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_GooglePlayGames_nativeOnPlayerConnected(JNIEnv *env, jobject self, jstring a0, jstring a1) {
+  char b[1024] = "";
+  str(env, b, "", a0);
+  str(env, b, ", ", a1);
+  say("GooglePlayGames.nativeOnPlayerConnected", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_GooglePlayGames_nativeOnPlayerDisconnected(JNIEnv *env, jobject self) {
+  char b[1024] = "";
+  say("GooglePlayGames.nativeOnPlayerDisconnected", b);
+}
+
+JNIEXPORT void JNICALL Java_com_obvovel_flyingfever_GooglePlayGames_nativeSetError(JNIEnv *env, jobject self, jstring a0) {
+  char b[1024] = "";
+  str(env, b, "", a0);
+  say("GooglePlayGames.nativeSetError", b);
+}
+
 JNIEXPORT jboolean JNICALL Java_com_obvovel_flyingfever_MainActivity_IsSandbox(JNIEnv *env, jobject self) {
   char b[1024] = "";
   say("MainActivity.IsSandbox", b);

@@ -70,8 +70,7 @@ public final class AdHost
     {
         com.obvovel.flyingfever.AppHost.start();
         activity = com.obvovel.flyingfever.MainActivity.getInstance();
-        // normal permissions are granted at install, the others by the user
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         serve(answers);
