@@ -40,6 +40,13 @@ public class VideoTest
         assertTrue(calls, calls.contains("engine: Video.nativeOnVideoOpen(5, \"rewarded\""));
         assertTrue(calls, calls.contains("engine: Video.nativeOnVideoReward(5, \"Reward\", 1, \"rewarded\""));
 
+        // a new player id: the loaded ad is requested again, to carry it
+        video.Load("rewarded");
+        AdHost.runCallbacksUntil(() -> EngineCalls.count("nativeOnVideoLoad(5, \"rewarded\"") == 2);
+        adSystem.SetPlayerId("player-2");
+        assertFalse(video.IsAvailable("rewarded"));
+        AdHost.runCallbacksUntil(() -> EngineCalls.count("nativeOnVideoLoad(5, \"rewarded\"") == 3);
+
         // the Oblatec icon: settings reach the ad, a listen rewards the player
         video.OblatecSetIconPosition(Video.EOblatecIconPosition.BOTTOM_LEFT, 5, 10, "rewardedicon");
         video.OblatecSetRewardedPopupType(Video.EOblatecRewardedPopupType.BANNER, "rewardedicon");

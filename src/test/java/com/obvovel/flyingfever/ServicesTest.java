@@ -78,6 +78,9 @@ public class ServicesTest
         shadowOf(storeView).setCanGoBack(true);
         store.onBackPressed();
         assertEquals("Back walks the page history", 1, shadowOf(storeView).getGoBackInvocations());
+        // the shop is the same screen in another form
+        ObvovelShopActivity shopScreen = Robolectric.buildActivity(ObvovelShopActivity.class, shop).setup().get();
+        assertEquals("https://shop.example.com/", shadowOf((WebView) shopScreen.findViewById(R.id.webview)).getLastLoadedUrl());
         // page script closes the screen
         ((ObvovelStoreActivity.NCStoreInterface) shadowOf(storeView).getJavascriptInterface("NCStoreWebView")).close();
         assertTrue(store.isFinishing());
