@@ -5,13 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.obvovel.adsystem.Utils;
 import com.obvovel.flyingfever.MainActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -100,10 +98,8 @@ public class AppUpdater {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(20000);
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8.name());
+        try {
+            return Utils.InputStreamToString(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

@@ -27,22 +27,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsAppTest
 {
-    /** The alarm goes off: its broadcast reaches the receiver the manifest declares. */
-    private static void fireNextAlarm(MainActivity activity)
-    {
-        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        GearHost.idleUi();
-    }
-
-    private static Notification[] awaitPosted(MainActivity activity, int count) throws InterruptedException
-    {
-        NotificationManager manager = activity.getSystemService(NotificationManager.class);
-        for (int i = 0; i < 500 && shadowOf(manager).size() != count; i++) { GearHost.idleUi(); Thread.sleep(10); }
-        assertEquals(count, shadowOf(manager).size());
-        return shadowOf(manager).getAllNotifications().toArray(new Notification[0]);
-    }
-
     @Test
     public void alarmsPostTheGamesNotifications() throws Exception
     {
@@ -52,15 +36,15 @@ public class NotificationsAppTest
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(System.currentTimeMillis() + 3600_000, alarms.peekNextScheduledAlarm().triggerAtTime, 2000);
-        fireNextAlarm(activity);
-        Notification fuel = awaitPosted(activity, 1)[0];
+        GearHost.fireNextAlarm(activity);
+        Notification fuel = GearHost.awaitPosted(activity, 1)[0];
         assertEquals("Fuel", fuel.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull("large icon from the drawable", fuel.getLargeIcon());
 
         activity.addNotification(60, "Later", "", "", "");
         activity.removeNotifications();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-        awaitPosted(activity, 0);
+        GearHost.awaitPosted(activity, 0);
     }
 
     @Test

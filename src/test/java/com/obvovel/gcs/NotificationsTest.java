@@ -44,18 +44,6 @@ public class NotificationsTest
         return activity.getSystemService(NotificationManager.class);
     }
 
-    /** Waits (ten seconds at most) until this many notifications are posted. */
-    private static Notification[] awaitPosted(GearActivity activity, int count) throws InterruptedException
-    {
-        for (int i = 0; i < 1000 && shadowOf(notifications(activity)).size() != count; i++)
-        {
-            GearHost.idleUi();
-            Thread.sleep(10);
-        }
-        assertEquals(count, shadowOf(notifications(activity)).size());
-        return shadowOf(notifications(activity)).getAllNotifications().toArray(new Notification[0]);
-    }
-
     private static void fire(GearActivity activity, PendingIntent pendingIntent)
     {
         new NotificationCloseReceiver().onReceive(activity, shadowOf(pendingIntent).getSavedIntent());
@@ -107,7 +95,7 @@ public class NotificationsTest
         data.putString("btns", "[{\"title\": \"Close\"}, {\"id\": \"snooze\", \"title\": \"Later\", \"delay\": 1},"
                 + " {\"id\": \"https://example.com/sale\", \"title\": \"Open\"}, {\"id\": \"open_shop\", \"title\": \"Shop\"}]");
         NotificationService.onMessageReceived(data, activity);
-        Notification shown = awaitPosted(activity, 1)[0];
+        Notification shown = GearHost.awaitPosted(activity, 1)[0];
         assertEquals("Sale", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("a short body with an image is a picture", Notification.BigPictureStyle.class.getName(), shown.extras.getString(Notification.EXTRA_TEMPLATE));
@@ -120,16 +108,16 @@ public class NotificationsTest
         assertEquals("sale-7", shop.getBundleExtra("notification").getString("message"));
 
         fire(activity, shown.actions[0].actionIntent); // close
-        awaitPosted(activity, 0);
+        GearHost.awaitPosted(activity, 0);
 
         NotificationService.onMessageReceived(data, activity);
-        fire(activity, awaitPosted(activity, 1)[0].actions[1].actionIntent); // snooze for a second
-        awaitPosted(activity, 0);
+        fire(activity, GearHost.awaitPosted(activity, 1)[0].actions[1].actionIntent); // snooze for a second
+        GearHost.awaitPosted(activity, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("Sale", awaitPosted(activity, 1)[0].extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Sale", GearHost.awaitPosted(activity, 1)[0].extras.getString(Notification.EXTRA_TITLE));
 
-        fire(activity, awaitPosted(activity, 1)[0].deleteIntent); // swiped away
-        awaitPosted(activity, 0);
+        fire(activity, GearHost.awaitPosted(activity, 1)[0].deleteIntent); // swiped away
+        GearHost.awaitPosted(activity, 0);
 
         // a message without title and body is kept for the game
         Bundle silent = new Bundle();

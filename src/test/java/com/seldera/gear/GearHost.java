@@ -1,9 +1,13 @@
 package com.seldera.gear;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.PixelFormat;
@@ -14,6 +18,7 @@ import android.view.SurfaceView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Test helper: does the host's part, a device with OpenGL ES 3.0 and a game surface that appears. */
@@ -40,6 +45,27 @@ public final class GearHost
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+    }
+
+    /** The next alarm goes off: its broadcast reaches the receiver the manifest declares. */
+    public static void fireNextAlarm(Context context)
+    {
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idleUi();
+    }
+
+    /** Waits (five seconds at most) until this many notifications are posted, and returns them. */
+    public static Notification[] awaitPosted(Context context, int count) throws InterruptedException
+    {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        for (int i = 0; i < 500 && shadowOf(manager).size() != count; i++)
+        {
+            idleUi();
+            Thread.sleep(10);
+        }
+        assertEquals(count, shadowOf(manager).size());
+        return shadowOf(manager).getAllNotifications().toArray(new Notification[0]);
     }
 
     /** Runs what was posted to the UI thread. */
