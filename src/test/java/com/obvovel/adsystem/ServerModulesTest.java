@@ -83,8 +83,10 @@ public class ServerModulesTest
         String calls = EngineCalls.await("engine: Friends.nativeOnFriendsChallengersReceived(6, " + challengers + ", String[2])");
         assertTrue(calls, calls.contains("engine: Friends.nativeOnFriendsInviteResponseReceived(6, " + invite + ", Map)"));
         assertTrue(calls, calls.contains("engine: Friends.nativeOnFriendsProgressReceived(6, " + progress + ", Map)"));
-        JSONObject inviteRequest = AdHost.server.Received().get(0);
-        assertEquals("invite", inviteRequest.getString("cm"));
+        // the three requests run side by side, in any order
+        JSONObject inviteRequest = null;
+        for (JSONObject request : AdHost.server.Received()) if (request.getString("cm").equals("invite")) inviteRequest = request;
+        assertNotNull(inviteRequest);
         assertEquals("3", inviteRequest.getString("ptype"));
 
         // own progress goes up with the next refresh
