@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -148,7 +149,7 @@ public class Communicator {
 	private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
 
 	@NonNull
-	private final List<WeakReference<Module>> modules = new ArrayList<>();
+	private final List<WeakReference<Module>> modules = new CopyOnWriteArrayList<>();
 
 	@NonNull
 	final Map<Integer, Object> parameters;

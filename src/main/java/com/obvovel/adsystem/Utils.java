@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidParameterException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Currency;
 import java.util.HashSet;
@@ -40,17 +41,17 @@ public final class Utils {
     }
 
     /**
-     * Runs the action on each live element. Cleared references and those whose action returns
-     * true are removed from the collection, and returned.
+     * Runs the action on each live element of a copy, so the collection may change meanwhile.
+     * Cleared references and those whose action returns true are removed from the collection,
+     * and returned.
      */
     @NonNull
     public static <T> Set<WeakReference<T>> ForEach(@NonNull Collection<WeakReference<T>> elems, @NonNull Action<T> action) {
         Set<WeakReference<T>> removed = new HashSet<>();
-        for (Iterator<WeakReference<T>> it = elems.iterator(); it.hasNext(); ) {
-            WeakReference<T> ref = it.next();
+        for (WeakReference<T> ref : new ArrayList<>(elems)) {
             T elem = ref.get();
             if (elem == null || action.perform(elem)) {
-                it.remove();
+                elems.remove(ref);
                 removed.add(ref);
             }
         }

@@ -21,6 +21,15 @@ public class CommunicatorTest
         return AdHost.server.Received().get(count - 1);
     }
 
+    private static void awaitRequestWith(String key, String value) throws Exception
+    {
+        for (int i = 0; i < 1000; i++) {
+            for (JSONObject request : AdHost.server.Received()) if (value.equals(request.optString(key))) return;
+            Thread.sleep(10);
+        }
+        fail("no request with " + key + "=" + value + " among " + AdHost.server.Received());
+    }
+
     @Test
     public void sessionRefreshesModulesFromTheServer() throws Exception
     {
@@ -52,14 +61,15 @@ public class CommunicatorTest
         assertTrue(second.has("External SDK versions"));
         assertEquals("-", second.getString("Player ID"));
 
-        // the answer is kept and replayed to a module that comes later
+        // the answer is kept and replayed to a module that comes later, registered while the
+        // one-second refresh cycle runs: the cycle goes on
         assertTrue(AdHost.activity.getPreferences(0).getString("AdSystemResponse", "").contains("TestMode"));
         new com.obvovel.adsystemnative.Module(8, communicator, "Late").PostInit();
         EngineCalls.await("engine: Module.nativeRefreshFromCache(8, JSONObject");
 
         communicator.SetLanguage("de");
         EngineCalls.await("engine: Module.nativeOnLanguageChanged(7, \"de\")");
-        assertEquals("de", awaitRequest(3).getString("lang"));
+        awaitRequestWith("lang", "de");
 
         communicator.ReportError("boom", true);
         JSONObject report = null;
