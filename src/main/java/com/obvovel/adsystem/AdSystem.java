@@ -398,7 +398,7 @@ public class AdSystem {
 
                     // The app's own explanation dialog is shown only when the system asks for a
                     // rationale and a listener is set. Accepting goes on to the system request,
-                    // and declining runs failureCallback.
+                    // and declining runs failureCallback and moves on to the next request.
                     if (AdSystem.instance.activity.shouldShowRequestPermissionRationale(permission) && instance.permissionDialogListener != null) {
                         dialogVisible = true;
                         instance.permissionDialogListener.OnRequestPermissionDialog(permission, run, new Runnable() {
@@ -408,6 +408,8 @@ public class AdSystem {
                                 if (failureCallback != null) {
                                     failureCallback.run();
                                 }
+
+                                Next();
                             }
                         });
                     }

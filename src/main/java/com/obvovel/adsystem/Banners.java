@@ -187,12 +187,15 @@ public class Banners extends Module {
 			for (final IBannersService banner: banners) {
 				banner.BannersAddListener(bannersService);
 				// Views are attached on the layout's thread and start hidden until ShowBanner
-				// picks one.
+				// picks one. A provider without its view yet (consent pending) gets it attached by
+				// ShowBanner.
 				layout.post(new Runnable() {
 					@Override
 					public void run() {
-						layout.addView(banner.BannersGetView());
-						banner.BannersGetView().setVisibility(View.GONE);
+						if (banner.BannersGetView() != null) {
+							layout.addView(banner.BannersGetView());
+							banner.BannersGetView().setVisibility(View.GONE);
+						}
 					}
 				});
 			}
@@ -277,6 +280,9 @@ public class Banners extends Module {
 					@Override
 					public void run() {
 						final View view = banner.BannersGetView();
+						if (view.getParent() == null) {
+							GetAdSystem().GetBannersLayout().addView(view);
+						}
 						view.setVisibility(View.VISIBLE);
 						view.setBackgroundColor(0);
 						view.bringToFront();

@@ -191,6 +191,12 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 		ObvovelIdViews.init(this, getString(R.string.google_server_client_id));
 		ObvovelIdViews.registerLifetimeHandler(this);
 
+		// Without OpenGL ES 3.0 GearActivity shows its fatal dialog and builds no game: nothing
+		// more starts, and the lifecycle callbacks below find no store.
+		if (getRoot() == null) {
+			return;
+		}
+
 		store = new CustomStore(this);
 		// Store gets the saved state so it can restore itself; onStart, onResume and the other
 		// callbacks assume it exists.
@@ -360,6 +366,9 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 		// foreground.
 		removeNotifications();
 		super.onResume();
+		if (store == null) {
+			return;
+		}
 		AdSystem.OnResume(this);
 		store.OnResume();
 		isInForeground = true;
@@ -385,6 +394,9 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 		});
 
 		super.onPause();
+		if (store == null) {
+			return;
+		}
 		AdSystem.OnPause(this);
 		store.OnPause();
 		isInForeground = false;
@@ -396,6 +408,9 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 	public void onStop()
 	{
 		super.onStop();
+		if (store == null) {
+			return;
+		}
 		AdSystem.OnStop(this);
 		store.OnStop();
 		nativeOnStop();
@@ -405,6 +420,9 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 	public void onStart()
 	{
 		super.onStart();
+		if (store == null) {
+			return;
+		}
 		AdSystem.OnStart(this);
 		store.OnStart();
 		nativeOnStart();
@@ -426,7 +444,9 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 			appUpdater.onDestroy();
 			appUpdater = null;
 		}
-		store.OnDestroy();
+		if (store != null) {
+			store.OnDestroy();
+		}
 		// The superclass is destroyed last, after every component has released its own state.
 		super.onDestroy();
 

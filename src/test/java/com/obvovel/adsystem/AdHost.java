@@ -30,6 +30,8 @@ public final class AdHost
 {
     public static final String KEY = "test-key";
     public static android.app.Activity activity;
+    /** The app's activity, with startApp. */
+    public static org.robolectric.android.controller.ActivityController<com.obvovel.flyingfever.MainActivity> app;
     public static AdSystem adSystem;
     public static AdServer server;
     public static Map<Integer, Object> params;
@@ -68,7 +70,7 @@ public final class AdHost
     /** The same, with the app itself (MainActivity) creating the ad system. */
     public static AdSystem startApp(String answers) throws Exception
     {
-        com.obvovel.flyingfever.AppHost.start();
+        app = com.obvovel.flyingfever.AppHost.start();
         activity = com.obvovel.flyingfever.MainActivity.getInstance();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);

@@ -69,5 +69,11 @@ public class AdSystemTest
                 new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), asked);
         assertEquals(List.of("camera granted", "audio refused"), heard.subList(7, 9));
+
+        // a refused request that went first doesn't hold up the next one
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        adSystem.RequestPermission(Manifest.permission.RECORD_AUDIO, null, () -> heard.add("audio refused"));
+        adSystem.RequestPermission(Manifest.permission.ACCESS_FINE_LOCATION, () -> heard.add("location granted"), null);
+        assertEquals(List.of("audio refused", "location granted"), heard.subList(9, 11));
     }
 }

@@ -22,12 +22,14 @@ public class BannersTest
     public void bannerShowsInTheBottomLayoutAndHides() throws Exception
     {
         AdSystem adSystem = AdHost.startApp("{\"ss\": {\"Banner\": \"AdMob\"}}");
-        AdHost.consent();
         EngineCalls.clear();
         Communicator communicator = AdHost.communicator();
         AdHost.params.put(Parameters.EKey.ADMOB_FLAGS, Parameters.EModule.BANNERS);
         AdHost.params.put(Parameters.EKey.ADMOB_BANNERS_AD_UNIT_ID, "ca-app-pub-000/222");
+        // created while consent is still unknown: AdMob has no view yet
         Banners banners = new Banners(communicator, new com.obvovel.adsystemnative.Banners(6), AdHost.params);
+        GearHost.idleUi();
+        AdHost.consent();
         communicator.Start();
         AdHost.runCallbacksUntil(() -> EngineCalls.count("nativeOnCommunicatorResponseReceived") > 0);
         banners.Show();

@@ -48,6 +48,7 @@ public class EventsTest
         // the game's own event, by the key the server gave
         events.SendEvent("LevelUp");
         assertTrue(ShadowLog.getLogsForTag("AdSystem: Adjust").stream().anyMatch(l -> l.msg.contains("\"LevelUp\". Token: \"lv34cd\"")));
+        awaitAdjustPackage("(event'lv34cd')");
 
         video.Load("rewarded");
         AdHost.runCallbacksUntil(() -> video.IsAvailable("rewarded"));

@@ -40,6 +40,11 @@ public class VideoTest
         assertTrue(calls, calls.contains("engine: Video.nativeOnVideoOpen(5, \"rewarded\""));
         assertTrue(calls, calls.contains("engine: Video.nativeOnVideoReward(5, \"Reward\", 1, \"rewarded\""));
 
+        // Home and back: the AdMob provider passes pause and resume on, and the game gets them
+        AdHost.app.pause().stop().restart().start().resume();
+        EngineCalls.await("engine: MainActivity.pauseGame()");
+        EngineCalls.await("engine: MainActivity.resumeGame()");
+
         // a new player id: the loaded ad is requested again, to carry it
         video.Load("rewarded");
         AdHost.runCallbacksUntil(() -> EngineCalls.count("nativeOnVideoLoad(5, \"rewarded\"") == 2);

@@ -95,9 +95,11 @@ public class ChefsCoreTest
     @Test
     public void noOpenGlEs3ShowsTheFatalDialogAndNoView()
     {
-        GearActivity activity = Robolectric.buildActivity(GearActivity.class).setup().get();
+        // the launcher, as the user starts the app
+        GearActivity activity = Robolectric.buildActivity(com.obvovel.flyingfever.MainActivity.class).setup().get();
         GearHost.idleUi();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Fatal error", shadowOf(dialog).getTitle().toString());
         assertEquals("This device has no support for OpenGL ES 3.0", shadowOf(dialog).getMessage().toString());
         assertNull(GearActivity.getView());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.adjust.sdk.SystemLifecycleContentProvider;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.seldera.gear.GearActivity;
@@ -28,6 +29,7 @@ public final class AppHost
         // what the manifest's init providers do when the process starts
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.obvovel.flyingfever.firebaseinitprovider");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.obvovel.flyingfever.FacebookInitProvider");
+        Robolectric.setupContentProvider(SystemLifecycleContentProvider.class, "com.obvovel.flyingfever.adjust-lifecycle-provider");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         GearHost.createSurface(GearActivity.getView(), 1280, 720);
         return controller;
