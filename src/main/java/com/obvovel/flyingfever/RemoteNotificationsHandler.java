@@ -37,6 +37,7 @@ public class RemoteNotificationsHandler extends FirebaseMessagingService {
         // Stored before the empty check below, so an empty token is still kept here even though it
         // is never announced.
         RemoteNotificationsHandler.token = token;
+        com.obvovel.gcs.Utils.SetRemoteNotificationToken(token);
 
         announceGeneratedRemoteNotificationsToken(token);
     }
@@ -90,9 +91,10 @@ public class RemoteNotificationsHandler extends FirebaseMessagingService {
 
                             // Get new FCM registration token
                             String deviceToken = task.getResult();
-                            // Stored only. Unlike onNewToken, this result is not announced to
-                            // MainActivity.
+                            // Stored and handed to the game services. Unlike onNewToken, this
+                            // result is not announced to MainActivity.
                             token = deviceToken;
+                            com.obvovel.gcs.Utils.SetRemoteNotificationToken(deviceToken);
                         }
                     });
         }

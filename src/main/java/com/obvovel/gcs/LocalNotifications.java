@@ -109,6 +109,7 @@ public class LocalNotifications {
 		
 		if (!userInfo.isEmpty()) {
 			intent.putExtra("userInfo", userInfo);
+			intent.putExtra("message", userInfo);
 		}
 		
 		DoScheduleLocalNotification(intent, inSeconds);
@@ -146,22 +147,22 @@ public class LocalNotifications {
 		// Clears notifications already shown before cancelling the alarms that are still pending.
 		notificationManager.cancelAll();
 		if (Build.VERSION.SDK_INT > 9) {
-			// Stored ids may start at 0 or 1, so the last index equals the entry count
-			for (int i = 0; i <= preferences.getAll().size(); i++) {
-				int requestCode = preferences.getInt("alertid" + i, -1);
+			// Every stored alarm, whatever its id: a rejected bundle leaves a gap in the ids.
+			for (String key : preferences.getAll().keySet()) {
+				int requestCode = preferences.getInt(key, -1);
 				if (requestCode != -1) {
 					// The intent has the same component and stored request code, so it matches the
 					// scheduled PendingIntent. Extras are not part of PendingIntent matching.
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					alarmManager.cancel(pendingIntent);
 					pendingIntent.cancel();
-					editor.remove("alertid" + i);
+					editor.remove(key);
 					Log.d(TAG, "DismissAllLocalNotifications: Removed intent with id " + requestCode);
 				}
 			}
 		}
 		
-		// Set to -1 so the next pre-increment yields id 0, which the cleanup loop also covers.
+		// Set to -1 so the next pre-increment yields id 0.
 		localNotificationCount = -1;
 		editor.commit();
 	}

@@ -71,13 +71,10 @@ public class NotificationService {
     public static final String INTENT_BUNDLE = "bundle";
 
     /**
-     * Added to the snooze request code so each snooze button gets its own PendingIntent. Without
-     * it, FLAG_CANCEL_CURRENT would cancel the snooze intent of an earlier notification. Resets to
-     * 0 when the process restarts.
+     * Request codes are derived from the notification id, so each notification's intents are its
+     * own: id * 16 for the content intent, + 1 for the delete intent, + 2 + i for button i.
      */
-    private static int snoozeCounter = 0;
-
-    private static final int DEFAULT_INTENT_RESPONSE_CODE = 1;
+    private static final int REQUEST_CODES_PER_NOTIFICATION = 16;
     private static Context currentContext = null;
 
     /**
@@ -130,8 +127,7 @@ public class NotificationService {
                 if (data.containsKey(JSON_KEY_BUTTONS)) {
                     JSONArray btns = new JSONArray(data.getString(JSON_KEY_BUTTONS));
 
-                    // Button request codes start at 3, clear of the content intent (1) and the
-                    // delete intent (2).
+                    // Button request codes follow the content and delete intents' codes.
                     for (int i = 0; i < btns.length(); i++) {
                         JSONObject buttonObj = btns.getJSONObject(i);
                         String btnTitle = buttonObj.getString(JSON_KEY_BUTTON_TITLE);
@@ -150,18 +146,14 @@ public class NotificationService {
                             intent.putExtra(INTENT_NOTIFICATION, btnBnd);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                            int index = 0;
                             if (isSnooze) {
                                 // The delay defaults to 0 when absent. The whole data bundle rides
                                 // along so the notification can be rebuilt after the delay.
                                 btnBnd.putLong(ACTION_SNOOZE, buttonObj.has(JSON_KEY_SNOOZE_DELAY) ? buttonObj.getLong(JSON_KEY_SNOOZE_DELAY) : 0);
                                 btnBnd.putBundle(INTENT_BUNDLE, data);
-                                // Example: the second button (i = 1) as the fifth snooze since
-                                // start gives request code 3 + 1 + 5 = 9.
-                                index = ++snoozeCounter;
                             }
 
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 3 + i + index, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), id * REQUEST_CODES_PER_NOTIFICATION + 2 + i, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             builder.addAction(smallIconId, btnTitle, pendingIntent);
                         } else {
                             // Any other id is either a URL opened with ACTION_VIEW or an action
@@ -178,10 +170,7 @@ public class NotificationService {
                                 intent.putExtra(INTENT_NOTIFICATION, btnBnd);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             }
-                            // Request code 3 + i repeats across notifications. With
-                            // FLAG_UPDATE_CURRENT, a matching earlier pending intent gets this
-                            // button's extras.
-                            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 3 + i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), id * REQUEST_CODES_PER_NOTIFICATION + 2 + i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             builder.addAction(smallIconId, btnTitle, pendingIntent);
                         }
                     }
@@ -277,10 +266,8 @@ public class NotificationService {
                 builder.setPriority(NotificationCompat.PRIORITY_MAX);
                 builder.setDefaults(Notification.DEFAULT_ALL);
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                // Request code 1 is shared by every content intent. FLAG_UPDATE_CURRENT overwrites
-                // the extras of a matching earlier one.
                 PendingIntent contentIntent = PendingIntent.getActivity(
-                        context.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                        context.getApplicationContext(), id * REQUEST_CODES_PER_NOTIFICATION, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
                 builder.setContentIntent(contentIntent);
                 builder.setOngoing(false);
@@ -297,7 +284,7 @@ public class NotificationService {
                 // Fires when the user dismisses the notification, so the receiver can act on a
                 // close just like the close button.
                 builder.setDeleteIntent(
-                        PendingIntent.getBroadcast(context.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE + 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+                        PendingIntent.getBroadcast(context.getApplicationContext(), id * REQUEST_CODES_PER_NOTIFICATION + 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                 );
 
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

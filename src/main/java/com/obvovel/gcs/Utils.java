@@ -787,6 +787,10 @@ public class Utils {
                             output.flush();
                             output.close();
                             input.close();
+                            // Cancelled mid-transfer: the partial .tmp stays for a later resume.
+                            if (downloadsCancelled.get()) {
+                                break;
+                            }
 
                             File downloadFile = new File(pathToFile);
                             // The existing target is deleted first because File.renameTo does not

@@ -36,6 +36,8 @@ public class LocalNotificationsTest
         Notification hello = GearHost.awaitPosted(activity, 1)[0];
         assertEquals("Hello", hello.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("World", hello.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("a tap hands the user info to the game", "user-1",
+                shadowOf(hello.contentIntent).getSavedIntent().getBundleExtra("notification").getString("message"));
 
         // with an image, the user info is kept for the game
         Utils.ScheduleLocalNotification("Hangar", "Upgrade ready", "logo", 30, "upgrade-5");
@@ -43,6 +45,8 @@ public class LocalNotificationsTest
         GearHost.awaitPosted(activity, 2);
         assertTrue(activity.getSharedPreferences("GCS::SHARED", 0).getString("NOTIFICATIONS", "").contains("\"message\":\"upgrade-5\""));
 
+        // a bundle without buttons is rejected, leaving a gap in the ids; dismissing finds every alarm
+        Utils.ScheduleLocalNotification("{\"title\": \"Broken\"}", 30);
         Utils.ScheduleLocalNotification("Soon", "", "", 30, "");
         Utils.DismissAllLocalNotifications();
         assertTrue(shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());

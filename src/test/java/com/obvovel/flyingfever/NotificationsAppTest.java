@@ -76,10 +76,11 @@ public class NotificationsAppTest
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals("com.obvovel.flyingfever", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
-        // a new push token reaches the engine
+        // a new push token reaches the engine, and its game services
         EngineCalls.clear();
         new RemoteNotificationsHandler().onNewToken("fcm-token-1");
         EngineCalls.await("engine: MainActivity.onRemoteNotificationTokenUpdated(\"fcm-token-1\")");
+        EngineCalls.await("engine: Utils.SetRemoteNotificationToken(\"fcm-token-1\")");
         assertTrue(activity.hasRemoteNotificationsToken());
         assertEquals("fcm-token-1", activity.getRemoteNotificationsToken());
 

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** Test helper: serves byte arrays by path on 127.0.0.1, with "Range: bytes=N-" answered by 206, else 404. */
 public final class FileServer
@@ -17,6 +18,8 @@ public final class FileServer
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** "path Range Player" of each request. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** When set, a body stops halfway until it is counted down. */
+    public volatile CountDownLatch hold;
     private final HttpServer server;
 
     public FileServer() throws IOException
@@ -37,7 +40,14 @@ public final class FileServer
             exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody())
             {
-                if (body != null) out.write(body);
+                if (body != null && hold != null)
+                {
+                    out.write(body, 0, body.length / 2);
+                    out.flush();
+                    try { hold.await(); } catch (InterruptedException e) { throw new IOException(e); }
+                    out.write(body, body.length / 2, body.length - body.length / 2);
+                }
+                else if (body != null) out.write(body);
             }
         });
         server.start();

@@ -129,6 +129,33 @@ public class NotificationsTest
     }
 
     @Test
+    public void eachNotificationKeepsItsOwnTapAndButtons() throws Exception
+    {
+        GearActivity activity = startServices();
+        String[] messages = {"fuel-full-1", "league-silver-3"};
+        for (String message : messages)
+        {
+            Bundle data = new Bundle();
+            data.putString("title", message);
+            data.putString("body", "Tap to play");
+            data.putString("message", message);
+            data.putString("action", "open_" + message);
+            data.putString("btns", "[{\"title\": \"Close\"}, {\"id\": \"open_shop\", \"title\": \"Shop\"}]");
+            NotificationService.onMessageReceived(data, activity);
+            // notifications of one second share an id: the next one comes in the next second
+            for (long second = System.currentTimeMillis() / 1000; second == System.currentTimeMillis() / 1000; ) Thread.sleep(10);
+        }
+        for (Notification shown : GearHost.awaitPosted(activity, 2))
+        {
+            String message = shown.extras.getString(Notification.EXTRA_TITLE);
+            assertEquals(message, shadowOf(shown.contentIntent).getSavedIntent().getBundleExtra("notification").getString("message"));
+            assertEquals(message, shadowOf(shown.actions[1].actionIntent).getSavedIntent().getBundleExtra("notification").getString("message"));
+            assertFalse(shadowOf(shown.actions[0].actionIntent).isCanceled());
+            assertFalse(shadowOf(shown.deleteIntent).isCanceled());
+        }
+    }
+
+    @Test
     public void layoutFollowsBodyLengthAndImage()
     {
         Bitmap image = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);

@@ -22,10 +22,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -84,11 +86,17 @@ public class UtilsTest
         Utils.DownloadFile(11, server.url("/missing.bin"), "dlc/missing.bin", "player-1", 0, 23);
         awaitOnUi("engine: Utils.OnFail(11, 23, 5)");
 
+        // cancelled mid-transfer: nothing is reported and no truncated file is left
+        server.files.put("/big.bin", bytes(400000));
+        server.hold = new CountDownLatch(1);
+        Utils.DownloadFile(11, server.url("/big.bin"), "dlc/big.bin", "player-1", 0, 24);
+        EngineCalls.await("engine: Utils.OnRegisterProgress(11, 24, ");
         Utils.CancelDownloads();
-        Utils.DownloadFile(11, server.url("/missing.bin"), "dlc/missing.bin", "player-1", 0, 24);
-        Thread.sleep(300);
+        server.hold.countDown();
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("GCSUtils").stream().noneMatch(l -> l.msg.startsWith("DownloadFile f") && l.msg.endsWith("; 24")); i++) Thread.sleep(10);
         GearHost.idleUi();
-        assertEquals("cancelled downloads report nothing", 0, EngineCalls.count("(11, 24"));
+        assertEquals(0, EngineCalls.count("OnFinish(11, 24)") + EngineCalls.count("OnFail(11, 24"));
+        assertFalse(new File(Utils.GetPathToRootFolder() + "dlc/big.bin").exists());
     }
 
     @Test
