@@ -2,6 +2,8 @@ package com.obvovel.adsystem;
 
 import static org.junit.Assert.*;
 
+import com.seldera.gear.GearHost;
+
 import engine.EngineCalls;
 
 
@@ -16,12 +18,7 @@ public class EventsTest
 {
     private static void awaitAdjustPackage(String name) throws InterruptedException
     {
-        for (int i = 0; i < 500; i++)
-        {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Adjust")) if (item.msg.startsWith("Added package") && item.msg.endsWith(name)) return;
-            Thread.sleep(10);
-        }
-        fail("Adjust never queued " + name);
+        GearHost.awaitLog("Adjust", message -> message.startsWith("Added package") && message.endsWith(name));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class NotificationsAppTest
         // the game services' registration asks Firebase for a token: without Google Play it fails
         NotificationsUtils.OnCreate(activity);
         NotificationsUtils.RegisterForPushNotifications();
-        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("FF_FCM_Handler").isEmpty(); i++) { GearHost.idleUi(); Thread.sleep(10); }
+        GearHost.awaitLog("FF_FCM_Handler", message -> true);
         assertEquals("Fetching FCM registration token failed", ShadowLog.getLogsForTag("FF_FCM_Handler").get(0).msg);
     }
 }

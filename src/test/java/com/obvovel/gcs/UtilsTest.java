@@ -27,7 +27,6 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -93,7 +92,7 @@ public class UtilsTest
         EngineCalls.await("engine: Utils.OnRegisterProgress(11, 24, ");
         Utils.CancelDownloads();
         server.hold.countDown();
-        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("GCSUtils").stream().noneMatch(l -> l.msg.startsWith("DownloadFile f") && l.msg.endsWith("; 24")); i++) Thread.sleep(10);
+        GearHost.awaitLog("GCSUtils", message -> message.startsWith("DownloadFile f") && message.endsWith("; 24"));
         GearHost.idleUi();
         assertEquals(0, EngineCalls.count("OnFinish(11, 24)") + EngineCalls.count("OnFail(11, 24"));
         assertFalse(new File(Utils.GetPathToRootFolder() + "dlc/big.bin").exists());

@@ -15,10 +15,13 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.util.function.Predicate;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Test helper: does the host's part, a device with OpenGL ES 3.0 and a game surface that appears. */
@@ -66,6 +69,18 @@ public final class GearHost
         }
         assertEquals(count, shadowOf(manager).size());
         return shadowOf(manager).getAllNotifications().toArray(new Notification[0]);
+    }
+
+    /** Waits (five seconds at most) until a message that matches is logged under the tag. */
+    public static void awaitLog(String tag, Predicate<String> message) throws InterruptedException
+    {
+        for (int i = 0; i < 500; i++)
+        {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (message.test(item.msg)) return;
+            idleUi();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("nothing that matches was logged under " + tag + ": " + ShadowLog.getLogsForTag(tag).size() + " messages");
     }
 
     /** Runs what was posted to the UI thread. */
