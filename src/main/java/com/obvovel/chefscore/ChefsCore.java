@@ -132,6 +132,7 @@ public class ChefsCore
     }
 
     public static void enableSystemSpinner(final boolean boolValue) {
+        if (GearActivity.getInstance() == null) return;
         GearActivity.getInstance().runOnUiThread(new Runnable()
         {
             @Override
@@ -206,6 +207,10 @@ public class ChefsCore
      */
     public void showTextInputDialog(final String popupText, final String valueText, final String hintText, final String cancelText, final String submitText)
     {
+        if (GearActivity.getInstance() == null) {
+            nativeClearTextInputDialogCallback();
+            return;
+        }
         GearActivity.getInstance().runOnUiThread(new Runnable()
         {
             @Override

@@ -19,6 +19,7 @@ public class GooglePlay {
     public static class Achievement {
         public String achievementID;
         public int progress;
+        public boolean unlock;
 
         private Achievement() {}
     }
@@ -92,8 +93,8 @@ public class GooglePlay {
         {
             Achievement achv = new Achievement();
             achv.achievementID = achievementID;
-            // progress stays 0, which makes the flush unlock this achievement rather than set
-            // steps.
+            // Marked as an unlock, so the flush unlocks it rather than set steps.
+            achv.unlock = true;
             pendingAchievements.add(achv);
         }
     }
@@ -133,7 +134,7 @@ public class GooglePlay {
                 // map to google id
                 String googlePlayID = mapToAchievementID(achievement.achievementID);
                 if(googlePlayID.isEmpty()) continue;
-                if(achievement.progress > 0)
+                if(!achievement.unlock)
                 {
                     PlayGames.getAchievementsClient(activity).setSteps(googlePlayID, achievement.progress);
                     Log.v(TAG, "PlayGames: setSteps " + achievement.achievementID +"progress: " + achievement.progress);

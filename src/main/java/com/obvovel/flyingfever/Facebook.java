@@ -216,6 +216,9 @@ public class Facebook
          if (accessToken != null) {
              userId = accessToken.getUserId();
              updateUserInfo();
+             if (cListener != 0) {
+                 listener.onLogIn(cListener);
+             }
              // Clearing cListener stops later login cancel or error callbacks from reaching this
              // caller.
              cListener = 0;

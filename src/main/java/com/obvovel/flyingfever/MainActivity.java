@@ -708,8 +708,8 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 		Intent intent = new Intent();
 		Context context = getApplicationContext();
 
-		// API 26 and later identify the app with EXTRA_APP_PACKAGE and start a new task; older
-		// versions pass package name and uid under the string keys below.
+		// API 26 and later identify the app with EXTRA_APP_PACKAGE; older versions pass package
+		// name and uid under the string keys below. Both start a new task.
 		if (apiVersion >= Build.VERSION_CODES.O)
 		{
 			intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -721,6 +721,7 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 			intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra("app_package", context.getPackageName());
 			intent.putExtra("app_uid", context.getApplicationInfo().uid);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 
 		// The settings screen is started from the application context, not the activity.

@@ -80,7 +80,7 @@ public class ObvovelShopActivity extends AppCompatActivity
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setUserAgentString(webSettings.getUserAgentString() + " " + gcsVersion);
 		webSettings.setDomStorageEnabled(true);
-		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 		this.shopWebView.loadUrl(url);
 	}

@@ -35,7 +35,7 @@ public class ChefsCoreTest
     @Test
     public void textInputDialogAnswersTheEngineOnce() throws Exception
     {
-        GearHost.start(GearActivity.class);
+        GearActivity activity = GearHost.start(GearActivity.class).get();
         ChefsCore core = new ChefsCore();
         EngineCalls.clear();
 
@@ -54,6 +54,11 @@ public class ChefsCoreTest
         assertEquals(1, EngineCalls.count("engine: ChefsCore.nativeHandleTextInputDialogSubmit(\"Ann\")"));
         assertEquals(2, EngineCalls.count("engine: ChefsCore.nativeClearTextInputDialogCallback()"));
         assertEquals(1, EngineCalls.count("engine: ChefsCore.nativeHandleTextInputDialogSubmit"));
+
+        // asked once the activity is gone: the pending callback is cleared
+        activity.onNativeExit();
+        core.showTextInputDialog("Your name?", "z", "name", "Cancel", "OK");
+        assertEquals(3, EngineCalls.count("engine: ChefsCore.nativeClearTextInputDialogCallback()"));
     }
 
     @Test

@@ -42,6 +42,14 @@ public class AchievementsTest
         GearHost.idleUi();
         assertEquals(7, record.getInt("steps.CgkI0000000001EAIQAg", 0));
         assertTrue(record.getBoolean("unlocked.CgkI0000000001EAIQAQ", false));
+        // an incremental achievement queued at 0 steps is set to 0 steps, not unlocked
+        record.edit().clear().commit();
+        GooglePlay queued = new GooglePlay(activity);
+        queued.onCreate(null);
+        queued.submitAchievementIncremental("achievement_frequent_flyer", 0);
+        GearHost.idleUi();
+        assertTrue(record.contains("steps.CgkI0000000001EAIQAg"));
+        assertFalse(record.contains("unlocked.CgkI0000000001EAIQAg"));
         play.getPlayerID();
         GearHost.idleUi();
         assertEquals("p-1", play.getPlayerID());

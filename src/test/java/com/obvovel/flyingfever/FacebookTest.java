@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.seldera.gear.GearHost;
 
 import engine.EngineCalls;
@@ -70,5 +72,12 @@ public class FacebookTest
         for (int i = 0; i < 500 && engine.size() < 3; i++) { GearHost.idleUi(); Thread.sleep(10); }
         assertEquals("fetched false", engine.get(2));
         facebook.sendPurchaseEvent(new BigDecimal("0.99"), Currency.getInstance("USD"), true);
+
+        // logging in while a session is already there reports success to the engine
+        AccessToken.setCurrentAccessToken(new AccessToken("tok-1", FacebookSdk.getApplicationId(), "u-1", null, null, null, null, null, null, null));
+        activity.setToCache("FB_TOKEN", "tok-1", false);
+        facebook.LogIn(78);
+        GearHost.idleUi();
+        assertEquals("logged in 78", engine.get(3));
     }
 }

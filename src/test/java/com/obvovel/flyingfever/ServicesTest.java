@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -81,6 +82,8 @@ public class ServicesTest
         // the shop is the same screen in another form
         ObvovelShopActivity shopScreen = Robolectric.buildActivity(ObvovelShopActivity.class, shop).setup().get();
         assertEquals("https://shop.example.com/", shadowOf((WebView) shopScreen.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("no plain-http parts in the secure page", WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) shopScreen.findViewById(R.id.webview)).getSettings().getMixedContentMode());
         // page script closes the screen
         ((ObvovelStoreActivity.NCStoreInterface) shadowOf(storeView).getJavascriptInterface("NCStoreWebView")).close();
         assertTrue(store.isFinishing());
