@@ -75,6 +75,7 @@ import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -154,7 +155,7 @@ class AdMob extends Provider
     private boolean usePlayerIdForRewards = true;
 
     // GDPR consent values that were passed to mediated providers, used for reporting
-    private Map<EMediatedProviders, Boolean> gdprConsentStatuses = new HashMap<>();
+    private Map<EMediatedProviders, Boolean> gdprConsentStatuses = Collections.synchronizedMap(new HashMap<>());
 
     @Keep
     public static class Factory implements Provider.Factory {
@@ -1190,10 +1191,13 @@ class AdMob extends Provider
 
         Utils.JSONPut(parameters, "Player ID", playerId != null ? playerId : "-");
 
-        // Register any mediated providers that didn't load ad units yet
-        for (Map.Entry<String, AdapterStatus> mediatingAdapterWithStatus : MobileAds.getInitializationStatus().getAdapterStatusMap().entrySet()) {
-            if (mediatingAdapterWithStatus.getValue().getInitializationState() == AdapterStatus.State.READY) {
-                RegisterActiveMediatedProvider(mediatingAdapterWithStatus.getKey());
+        // Register any mediated providers that didn't load ad units yet. The SDK answers only
+        // once initialized.
+        if (initialized) {
+            for (Map.Entry<String, AdapterStatus> mediatingAdapterWithStatus : MobileAds.getInitializationStatus().getAdapterStatusMap().entrySet()) {
+                if (mediatingAdapterWithStatus.getValue().getInitializationState() == AdapterStatus.State.READY) {
+                    RegisterActiveMediatedProvider(mediatingAdapterWithStatus.getKey());
+                }
             }
         }
 

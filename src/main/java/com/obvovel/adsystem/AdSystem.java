@@ -327,7 +327,7 @@ public class AdSystem {
         public static PermissionRequest getPermissionRequest() {
             // Created lazily on first use, which requires AdSystem.instance to be set by then.
             if (reqInstance == null) {
-                reqInstance = new PermissionRequestMarshmallow();
+                reqInstance = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new PermissionRequestMarshmallow() : new PermissionRequestBase();
             }
             return reqInstance;
         }

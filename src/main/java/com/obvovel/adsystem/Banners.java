@@ -210,6 +210,10 @@ public class Banners extends Module {
 		for (IBannersService banner: banners) {
 			banner.BannersRemoveListener(bannersService);
 		}
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = null;
 		currentProvider = null;
 		banners = new IBannersService[0];
 		priorities = new LinkedList<>();

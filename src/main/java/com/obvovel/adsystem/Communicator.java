@@ -932,10 +932,12 @@ public class Communicator {
 	 * drops after RefreshSession returns, even if it threw.
 	 */
 	private void AddRefreshTask(long delayInSeconds, boolean force, boolean fail){
-		if(force || refreshTaskCount <= (fail ? 1 : 0)) {
-			refreshTaskCount++;
-		} else{
-			return;
+		synchronized (lock) {
+			if(force || refreshTaskCount <= (fail ? 1 : 0)) {
+				refreshTaskCount++;
+			} else{
+				return;
+			}
 		}
 		if(executor.isShutdown()) return;
 
@@ -950,7 +952,9 @@ public class Communicator {
 						t.printStackTrace();
 					}
 				}
-				refreshTaskCount--;
+				synchronized (lock) {
+					refreshTaskCount--;
+				}
 			}
 		}, delayInSeconds, TimeUnit.SECONDS);
 	}

@@ -111,8 +111,11 @@ public class Interstitials extends Module {
         @Override
         public void OnInterstitialsLoadCompleted(@NonNull final Parameters.EProviders which) {
             // Status is set before the client callback is queued, so Show() can succeed as soon as
-            // the provider reports completion.
-            interstitialStatus = InterstitialStatus.PREPARED;
+            // the provider reports completion. A provider that Refresh has since replaced leaves
+            // the new one's status alone.
+            if (currentInterstitial != null && ((Provider) currentInterstitial).GetId() == which.asInt()) {
+                interstitialStatus = InterstitialStatus.PREPARED;
+            }
             GetAdSystem().AddCallback(new Runnable() {
                 @Override
                 public void run() {

@@ -93,6 +93,8 @@ public class Points extends Module {
 		}
 	};
 	private boolean consuming = false;
+	// A batch whose consume request fails or is canceled is sent again up to this many times.
+	private static final int CONSUME_RETRIES = 3;
 	private int retryCount = 0;
 	@Nullable
 	private JSONObject consume = null;
@@ -122,6 +124,7 @@ public class Points extends Module {
 				return;
 			}
 			consuming = true;
+			retryCount = CONSUME_RETRIES;
 		}
 
 		GetAdSystem().AddCallback(new Runnable() {

@@ -481,6 +481,11 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
     public void ResetGDPRConsent() {
         if (gdprConsentInformation != null) {
             gdprConsentInformation.reset();
+            // The info must be updated again before a popup can be shown.
+            synchronized (this) {
+                isGDPRConsentInfoUpdated = false;
+            }
+            UpdateGDPRConsentInfo();
         }
     }
 

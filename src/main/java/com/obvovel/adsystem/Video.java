@@ -425,7 +425,14 @@ public class Video extends Module
 		{
 			synchronized (lock)
 			{
-				return prioritizedVideoIds.containsValue(videoId);
+				for (AdUnitId id : prioritizedVideoIds.values())
+				{
+					if (id.GetStringId().equals(videoId))
+					{
+						return true;
+					}
+				}
+				return false;
 			}
 		}
 
@@ -727,7 +734,14 @@ public class Video extends Module
 		listeners = new Delegates<>();
 		videoServices = new IVideoService[] {};
 		priorities = new LinkedList<>();
-		videoCategoriesByProviders.clear();
+		synchronized (videoCategoriesByProviders)
+		{
+			for (VideoCategories categories : videoCategoriesByProviders.values())
+			{
+				categories.RemoveAllCategories();
+			}
+			videoCategoriesByProviders.clear();
+		}
 
 		super.Release();
 	}

@@ -42,6 +42,9 @@ public class CommunicatorTest
         // the engine's module, created and registered as the engine does
         com.obvovel.adsystemnative.Module module = new com.obvovel.adsystemnative.Module(7, communicator, "Native");
         module.PostInit();
+        // and AdMob's rewarded videos, before any consent
+        AdHost.params.put(Parameters.EKey.ADMOB_FLAGS, Parameters.EModule.VIDEO);
+        new Video(communicator, null, AdHost.params);
         communicator.Start();
 
         JSONObject first = awaitRequest(1);
@@ -60,6 +63,7 @@ public class CommunicatorTest
         JSONObject second = awaitRequest(2);
         assertTrue(second.has("External SDK versions"));
         assertEquals("-", second.getString("Player ID"));
+        assertEquals("not-initialized", second.getJSONObject("AdMob").getString("Status"));
 
         // the answer is kept and replayed to a module that comes later, registered while the
         // one-second refresh cycle runs: the cycle goes on

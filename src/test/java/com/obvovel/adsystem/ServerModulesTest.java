@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import adserver.AdServer;
+
 import engine.EngineCalls;
 
 import java.io.File;
@@ -64,6 +66,27 @@ public class ServerModulesTest
                 new JSONObject().put("rewards", new JSONArray().put(new JSONObject().put("name", "gold").put("count", 5).put("type", 1))));
         AdHost.runCallbacksUntil(() -> AdHost.server.Received().size() >= 3);
         assertEquals("gold", AdHost.server.Received().get(2).getJSONArray("consume").getJSONObject(0).getString("name"));
+
+        // the server fails the consume once (it has no answers then): the consume is sent again
+        int port = java.net.URI.create(AdHost.server.Url()).getPort();
+        AdHost.server.Stop();
+        File none = new File(AdHost.files, "none.json");
+        java.nio.file.Files.write(none.toPath(), "{}".getBytes());
+        AdServer failing = new AdServer(none.getPath(), AdHost.KEY, port);
+        new Points(communicator, (name, count, type) -> true).Refresh(3,
+                new JSONObject().put("rewards", new JSONArray().put(new JSONObject().put("name", "silver").put("count", 2).put("type", 1))));
+        AdHost.runCallbacksUntil(() -> consumed(failing, "silver"));
+        failing.Stop();
+        AdServer back = new AdServer(new File(AdHost.files, "answers.json").getPath(), AdHost.KEY, port);
+        for (int i = 0; i < 4500 && !consumed(back, "silver"); i++) Thread.sleep(10);
+        assertTrue("sent again after the failure", consumed(back, "silver"));
+    }
+
+    private static boolean consumed(AdServer server, String name)
+    {
+        for (JSONObject request : server.Received())
+            if (request.has("consume") && request.toString().contains("\"" + name + "\"")) return true;
+        return false;
     }
 
     @Test

@@ -108,10 +108,13 @@ public abstract class AdUnitsService {
             adUnit = adUnitsCopy.get(requestedAdUnitId);
         }
 
-        if (adUnit != null) {
-            adUnit.ResetIfObsolete();
+        if (adUnit == null) {
+            return false;
         }
-        return adUnit != null && adUnit.IsLoaded();
+        synchronized (adUnit) {
+            adUnit.ResetIfObsolete();
+            return adUnit.IsLoaded();
+        }
     }
 
     public void OnPlayerIdChanged(@Nullable final String playerId) {

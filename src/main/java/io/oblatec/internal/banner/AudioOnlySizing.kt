@@ -5,7 +5,7 @@ import io.oblatec.sdk.AdWebView
 /**
  * Copies length, space and width from the given size onto the visualizer.
  */
-fun AdWebView.setAudioOnlySize(size: AudioOnlyVisualizerSize) {
+internal fun AdWebView.setAudioOnlySize(size: AudioOnlyVisualizerSize) {
     audioOnlyVisualizer.length = size.length
     audioOnlyVisualizer.space = size.space
     audioOnlyVisualizer.width = size.width

@@ -66,7 +66,7 @@ internal class BannerView @JvmOverloads constructor(
         )
         webView.listener = listener
         webView.audioOnlyVisualizer.setLines(7)
-        AudioOnlySizing.setAudioOnlySize(webView, visualizerSize)
+        webView.setAudioOnlySize(visualizerSize)
         webView.audioOnlyVisualizer.setSpeed(1.3f)
         // Both views are forced left-to-right so END gravity always means the right edge, whatever
         // the device locale.

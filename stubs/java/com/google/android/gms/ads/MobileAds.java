@@ -14,19 +14,22 @@ import java.util.Collections;
 
 public final class MobileAds {
     private static volatile boolean initialized = false;
+    private static volatile boolean initializeCalled = false;
     private static volatile RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
 
     private MobileAds() {}
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        initializeCalled = true;
         FullScreenAd.post(() -> {
             initialized = true;
             if (listener != null) listener.onInitializationComplete(getInitializationStatus());
         });
     }
 
-    /** The AdMob network itself is the one adapter, ready once initialized. */
+    /** The AdMob network itself is the one adapter, ready once initialized. As in the SDK, asking before initialize throws. */
     public static InitializationStatus getInitializationStatus() {
+        if (!initializeCalled) throw new IllegalStateException("MobileAds.initialize() must be called prior to getting initialization status.");
         final AdapterStatus.State state = initialized ? AdapterStatus.State.READY : AdapterStatus.State.NOT_READY;
         return () -> Collections.singletonMap(MobileAds.class.getName(), (AdapterStatus) () -> state);
     }
