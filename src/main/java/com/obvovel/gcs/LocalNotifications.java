@@ -34,6 +34,7 @@ public class LocalNotifications {
 
     private final Activity activity;
     private int localNotificationCount = 0;
+    private static int lastRequestCode = 0;
 
     private LocalNotifications(Activity activity) {
         this.activity = activity;
@@ -118,10 +119,9 @@ public class LocalNotifications {
 	}
 
     private void DoScheduleLocalNotification(Intent intent, long inSeconds) {
-        // The request code is the current time truncated to int. Two schedules in the same
-        // millisecond share a code, and FLAG_UPDATE_CURRENT makes the second overwrite the first's
-        // extras.
-        int requestCode = (int)System.currentTimeMillis();
+        // The request code is the current time truncated to int, or one past the last code when
+        // that is not later, so two schedules in the same millisecond get codes of their own.
+        int requestCode = lastRequestCode = Math.max((int)System.currentTimeMillis(), lastRequestCode + 1);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 
@@ -130,9 +130,9 @@ public class LocalNotifications {
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + inSeconds * 1000, pendingIntent);
         SharedPreferences preferences = activity.getSharedPreferences("alerts", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        // Saved as alertid<id> → requestCode. commit() writes synchronously, so the key exists
-        // before the method returns.
-        editor.putInt("alertid" + localNotificationCount, requestCode);
+        // Saved as alertid<requestCode> → requestCode, so alarms scheduled before a restart keep
+        // their keys. commit() writes synchronously, so the key exists before the method returns.
+        editor.putInt("alertid" + requestCode, requestCode);
         editor.commit();
     }
 	

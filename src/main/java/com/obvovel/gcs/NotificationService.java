@@ -416,7 +416,11 @@ public class NotificationService {
             if (new File(local).exists()) {
                 Log.d(TAG, "getBitmapFromUrl get bitmap from local file");
                 try {
-                    return BitmapFactory.decodeFile(local);
+                    // A file that doesn't decode is dropped like one that throws, and downloaded again.
+                    Bitmap cached = BitmapFactory.decodeFile(local);
+                    if (cached != null) return cached;
+                    Log.d(TAG, "getBitmapFromUrl broken bitmap");
+                    new File(local).delete();
                 } catch (Exception e) {
                     Log.d(TAG, "getBitmapFromUrl broken bitmap");
                     new File(local).delete();

@@ -134,8 +134,8 @@ public class Utils {
 
     //region adjust state variables
     private static boolean adjustDataRequested = false;
-    private static short adjustAttributionRetrievalState = ADJUST_DATA_STATE_RETRIEVING;
-    private static short adjustAdidRetrievalState = ADJUST_DATA_STATE_RETRIEVING;
+    private static volatile short adjustAttributionRetrievalState = ADJUST_DATA_STATE_RETRIEVING;
+    private static volatile short adjustAdidRetrievalState = ADJUST_DATA_STATE_RETRIEVING;
     private static final List<String> list = new ArrayList<>();
     private static String adid = null;
     //endregion
@@ -685,6 +685,10 @@ public class Utils {
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     public static void DownloadFile(final long _listener, @NonNull final String _url, @NonNull final String _path, @NonNull final String _player, final int _key, final int _downloadIdentifier) {
+        // A download started after CancelDownloads gets a fresh flag; the cancelled downloads keep
+        // the set one, so they stay stopped.
+        if (Utils.downloadsCancelled.get()) Utils.downloadsCancelled = new AtomicBoolean(false);
+        final AtomicBoolean downloadsCancelled = Utils.downloadsCancelled;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -748,6 +752,12 @@ public class Utils {
                                     OnDLCDownloadFailed(_listener, _downloadIdentifier, DLC_ERROR_UNKNOWN);
                                 }
                                 return;
+                            }
+                            // A 200 reply ignored the range and sends the whole file, so the
+                            // partial file is started over.
+                            if (responseCode == HttpURLConnection.HTTP_OK && isTmpFileExists) {
+                                isTmpFileExists = false;
+                                expectedContentLength = contentLength = 0;
                             }
 
                             // For a 206 reply, Content-Length counts only the remaining bytes, so
@@ -940,15 +950,18 @@ public class Utils {
 
         // The Thread is never started. It is only posted as a Runnable, so OnRunnable runs on the
         // GCS handler thread after ms milliseconds. Each call replaces the tracked runnable, and
-        // only the latest one can be removed through RemoveRunnable.
+        // only the latest one can be removed through RemoveRunnable. The callback holds the
+        // runnable's lock while it runs, which RemoveRunnable waits for.
         runnable = new Thread() {
             @Override
             public void run() {
-                // Cleared before OnRunnable so RemoveRunnable does not try to remove a callback
-                // that is already running.
-                isPendingRunnable = false;
-                Utils.OnRunnable();
-                runnable = null;
+                synchronized (this) {
+                    // Cleared before OnRunnable so RemoveRunnable does not try to remove a callback
+                    // that is already running.
+                    isPendingRunnable = false;
+                    Utils.OnRunnable();
+                    runnable = null;
+                }
             }
         };
         isPendingRunnable = true;
@@ -1349,7 +1362,8 @@ public class Utils {
             if (awaitEnd) {
                 Log.d(TAG, "RemoveRunnable await runnable to end");
                 try {
-                    runnable.join();
+                    // The Thread was never started, so join would not wait: the callback's lock does.
+                    synchronized (runnable) { }
                 } catch (Exception e) {
                     Log.d(TAG, "RemoveRunnable failed joining runnable: " + e);
                     e.printStackTrace();

@@ -20,6 +20,8 @@ public final class FileServer
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** When set, a body stops halfway until it is counted down. */
     public volatile CountDownLatch hold;
+    /** When set, a range is ignored and the whole file is sent with 200. */
+    public volatile boolean ignoreRange;
     private final HttpServer server;
 
     public FileServer() throws IOException
@@ -31,7 +33,7 @@ public final class FileServer
             requests.add(path + " " + range + " " + exchange.getRequestHeaders().getFirst("Player"));
             byte[] body = files.get(path);
             int status = body == null ? 404 : 200;
-            if (body != null && range != null)
+            if (body != null && range != null && !ignoreRange)
             {
                 int from = Integer.parseInt(range.replaceAll("[^0-9]", ""));
                 body = java.util.Arrays.copyOfRange(body, from, body.length);

@@ -82,6 +82,13 @@ public class UtilsTest
         assertEquals("/pack.bin bytes=12000- player-1", server.requests.get(1));
         assertArrayEquals(bytes(20000), Files.readAllBytes(new File(Utils.GetPathToRootFolder() + "dlc/again.bin").toPath()));
 
+        // a server that ignores the range sends the whole file, which replaces the partial one
+        Files.write(new File(Utils.GetPathToRootFolder() + "dlc/whole.bin.tmp").toPath(), java.util.Arrays.copyOf(bytes(20000), 12000));
+        server.ignoreRange = true;
+        Utils.DownloadFile(11, server.url("/pack.bin"), "dlc/whole.bin", "player-1", 0, 26);
+        awaitOnUi("engine: Utils.OnFinish(11, 26)");
+        assertArrayEquals(bytes(20000), Files.readAllBytes(new File(Utils.GetPathToRootFolder() + "dlc/whole.bin").toPath()));
+
         Utils.DownloadFile(11, server.url("/missing.bin"), "dlc/missing.bin", "player-1", 0, 23);
         awaitOnUi("engine: Utils.OnFail(11, 23, 5)");
 
@@ -96,6 +103,11 @@ public class UtilsTest
         GearHost.idleUi();
         assertEquals(0, EngineCalls.count("OnFinish(11, 24)") + EngineCalls.count("OnFail(11, 24"));
         assertFalse(new File(Utils.GetPathToRootFolder() + "dlc/big.bin").exists());
+
+        // a download started after the cancel runs again
+        server.hold = null;
+        Utils.DownloadFile(11, server.url("/pack.bin"), "dlc/later.bin", "player-1", 0, 25);
+        awaitOnUi("engine: Utils.OnFinish(11, 25)");
     }
 
     @Test
