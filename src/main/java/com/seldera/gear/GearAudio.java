@@ -169,10 +169,10 @@ public class GearAudio implements
                     m_mediaPlayer.setDataSource(m_bgFn);
 
                 } else {
-                    AssetFileDescriptor afd = GearActivity.getInstance().getAssets().openFd(m_bgFn);
-                    m_mediaPlayer.reset();
-                    m_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    afd.close();
+                    try (AssetFileDescriptor afd = GearActivity.getInstance().getAssets().openFd(m_bgFn)) {
+                        m_mediaPlayer.reset();
+                        m_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    }
                 }
 
                 m_mediaPlayer.setDisplay(null);
@@ -253,8 +253,9 @@ public class GearAudio implements
         m_bgVolume = v;
         if (m_bgPaused) return;
 
+        // A delayed stop may have released the player since the check above.
         synchronized (m_mediaPlayerSync) {
-            m_mediaPlayer.setVolume(v,v);
+            if (m_mediaPlayer != null) m_mediaPlayer.setVolume(v,v);
         }
     }
 
@@ -265,8 +266,11 @@ public class GearAudio implements
         // when nothing was playing.
         if (isPlayingBg()) {
             synchronized (m_mediaPlayerSync) {
-                m_bgPos = m_mediaPlayer.getCurrentPosition();
-                m_mediaPlayer.setVolume(0,0);
+                // An earlier delayed stop may have released the player since isPlayingBg.
+                if (m_mediaPlayer != null) {
+                    m_bgPos = m_mediaPlayer.getCurrentPosition();
+                    m_mediaPlayer.setVolume(0,0);
+                }
             }
 
             delayedStopBg();

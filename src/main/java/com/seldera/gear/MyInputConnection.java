@@ -39,11 +39,11 @@ class MyInputConnection extends BaseInputConnection {
     public boolean deleteSurroundingText(int before, int after) {
         Selection.setSelection(getEditable(), 0);
 
-        // Removes exactly one character whatever before and after say; an empty buffer is left
-        // unchanged.
+        // Removes exactly one code point, a surrogate pair as a whole, whatever before and after
+        // say; an empty buffer is left unchanged.
         int iLength=GameLoop.s_strTextOSK.length();
         if(iLength>0)
-            GameLoop.s_strTextOSK=GameLoop.s_strTextOSK.substring(0,iLength-1);
+            GameLoop.s_strTextOSK=GameLoop.s_strTextOSK.substring(0,GameLoop.s_strTextOSK.offsetByCodePoints(iLength,-1));
         return true;
     }
 }

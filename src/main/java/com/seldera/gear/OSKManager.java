@@ -259,7 +259,7 @@ public class OSKManager
                 }
             }
 
-            return super.dispatchKeyEvent(event);
+            return super.dispatchKeyEventPreIme(event);
         }
     }
 

@@ -45,6 +45,11 @@ public class OSKTest
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)));
         GearHost.idleUi();
         assertEquals("h", OSKManager.instance.getText());
+        // other keys pass the editor's pre-IME step untouched, on to the keyboard
+        java.lang.reflect.Field editor = OSKManager.class.getDeclaredField("mTextEditor");
+        editor.setAccessible(true);
+        assertFalse(((OSKManager.EditText) editor.get(OSKManager.instance)).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertEquals("h", OSKManager.instance.getText());
 
         OSKManager.instance.hide();
         assertFalse(loop.IsOSKVisible());
