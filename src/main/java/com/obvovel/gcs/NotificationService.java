@@ -416,11 +416,10 @@ public class NotificationService {
             if (new File(local).exists()) {
                 Log.d(TAG, "getBitmapFromUrl get bitmap from local file");
                 try {
-                    // A file that doesn't decode is dropped like one that throws, and downloaded again.
                     Bitmap cached = BitmapFactory.decodeFile(local);
-                    if (cached != null) return cached;
-                    Log.d(TAG, "getBitmapFromUrl broken bitmap");
-                    new File(local).delete();
+                    // A file that doesn't decode is dropped below like one that throws, and downloaded again.
+                    if (cached == null) throw new IOException("undecodable cached image");
+                    return cached;
                 } catch (Exception e) {
                     Log.d(TAG, "getBitmapFromUrl broken bitmap");
                     new File(local).delete();
