@@ -40,9 +40,9 @@ public class ChefsCore
                 final int screenSize = resources.getConfiguration().screenLayout
                         & Configuration.SCREENLAYOUT_SIZE_MASK;
 
-                // 1 and 2 are SCREENLAYOUT_SIZE_SMALL and SCREENLAYOUT_SIZE_NORMAL. Large, xlarge
-                // and undefined (0) sizes count as not small.
-                return screenSize == 1 || screenSize == 2;
+                // Large, xlarge and undefined sizes count as not small.
+                return screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL
+                        || screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL;
             }
         }
         return false;
@@ -113,9 +113,9 @@ public class ChefsCore
      * Must run on the UI thread, and enableSystemSpinner posts it there. Only one spinner exists
      * at a time, so a repeated true or false call does nothing.
      */
-    public static void enableProgressBar(boolean boolValue) {
+    public static void enableProgressBar(boolean enable) {
         try {
-            if(boolValue && progressDialog == null)
+            if(enable && progressDialog == null)
             {
                 progressDialog = ProgressDialog.show(GearActivity.getInstance(), null, null);
                 // Replaces the dialog's default layout with a bare large spinner on a transparent
@@ -123,7 +123,7 @@ public class ChefsCore
                 progressDialog.setContentView(new ProgressBar(GearActivity.getInstance(), null, android.R.attr.progressBarStyleLarge));
                 progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             }
-            else if (!boolValue && progressDialog != null)
+            else if (!enable && progressDialog != null)
             {
                 progressDialog.dismiss();
                 progressDialog = null;
@@ -131,14 +131,14 @@ public class ChefsCore
         } catch(Exception ignore) {}
     }
 
-    public static void enableSystemSpinner(final boolean boolValue) {
+    public static void enableSystemSpinner(final boolean enable) {
         if (GearActivity.getInstance() == null) return;
         GearActivity.getInstance().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                enableProgressBar(boolValue);
+                enableProgressBar(enable);
             }
         });
     }

@@ -76,11 +76,11 @@ public class GooglePlay {
             PlayGames.getAchievementsClient(activity).setSteps(googlePlayID, progress);
         }else
         {
-            Achievement achv = new Achievement();
-            achv.achievementID = achievementID;
-            achv.progress = progress;
+            Achievement achievement = new Achievement();
+            achievement.achievementID = achievementID;
+            achievement.progress = progress;
             // Queued in call order, and the flush sends them in that same order.
-            pendingAchievements.add(achv);
+            pendingAchievements.add(achievement);
         }
     }
     public void submitAchievement(String achievementID) {
@@ -91,11 +91,11 @@ public class GooglePlay {
             PlayGames.getAchievementsClient(activity).unlock(googlePlayID);
         }else
         {
-            Achievement achv = new Achievement();
-            achv.achievementID = achievementID;
+            Achievement achievement = new Achievement();
+            achievement.achievementID = achievementID;
             // Marked as an unlock, so the flush unlocks it rather than set steps.
-            achv.unlock = true;
-            pendingAchievements.add(achv);
+            achievement.unlock = true;
+            pendingAchievements.add(achievement);
         }
     }
     
@@ -123,9 +123,7 @@ public class GooglePlay {
         int resId = activity.getResources().getIdentifier(achievementID, "string", activity.getPackageName());
         if (resId == 0)
             return "";
-        String achv = activity.getString(resId);
-
-        return achv;
+        return activity.getString(resId);
     }
     private void flushPendingAchievements() {
         if(!pendingAchievements.isEmpty()) {

@@ -69,9 +69,9 @@ public class AlarmHelper {
 		
 		// A random request code gives each alarm its own PendingIntent; with a shared code,
 		// FLAG_UPDATE_CURRENT would overwrite an earlier alarm's extras.
-		int noId = UUID.randomUUID().hashCode(); 
+		int requestCode = UUID.randomUUID().hashCode(); 
                 
-        PendingIntent pendingIntent = createPendingIntent(broadcastReceiverIntent, noId);
+        PendingIntent pendingIntent = createPendingIntent(broadcastReceiverIntent, requestCode);
 
 		// Long arithmetic in wall-clock time: seconds = 3600 fires one hour from now. RTC_WAKEUP
 		// wakes the device, though the system may defer the delivery of set().
@@ -79,10 +79,10 @@ public class AlarmHelper {
         
         SharedPreferences.Editor prefsEditor = this.sharedPreferences.edit();
         // The key is prefix plus code, e.g. "alertid-12345" for a negative hash.
-        prefsEditor.putInt(ALERT_ID_PREFIX + noId, noId);
+        prefsEditor.putInt(ALERT_ID_PREFIX + requestCode, requestCode);
         prefsEditor.apply();
 
-		Log.d(TAG, "Created pending intent with id " + noId + " after " + seconds + " seconds with extras: " + broadcastReceiverIntent.getExtras());
+		Log.d(TAG, "Created pending intent with id " + requestCode + " after " + seconds + " seconds with extras: " + broadcastReceiverIntent.getExtras());
 	}
 	
 	public void cancelNotifications()
@@ -90,20 +90,20 @@ public class AlarmHelper {
 		for (Map.Entry<String, ?> entry : sharedPreferences.getAll().entrySet()) {
 			if (entry.getKey().startsWith(ALERT_ID_PREFIX)) {
 				// Only setNotification writes "alertid" keys, always with an Integer value.
-				int noId = (Integer) entry.getValue();
+				int requestCode = (Integer) entry.getValue();
 				Intent broadcastReceiverIntent = new Intent(this.context, AlarmReceiver.class);
 				broadcastReceiverIntent.setAction(ACTION_NOTIFY);
 				
 				// Rebuilding the same action, component and request code yields the matching
 				// PendingIntent, which is removed from AlarmManager and then cancelled itself.
-				PendingIntent pendingIntent = createPendingIntent(broadcastReceiverIntent, noId);
+				PendingIntent pendingIntent = createPendingIntent(broadcastReceiverIntent, requestCode);
 				alarmManager.cancel(pendingIntent);
 				pendingIntent.cancel();
 				
 				SharedPreferences.Editor prefs = this.sharedPreferences.edit();
 				prefs.remove(entry.getKey());
 				prefs.apply();
-				Log.d(TAG, "Removed intent with id " + noId);
+				Log.d(TAG, "Removed intent with id " + requestCode);
 			}
 		}
         // Also clears notifications already on screen, not only pending alarms.
@@ -123,7 +123,7 @@ public class AlarmHelper {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "Ring ring ring!");
-			NotificationManager mNotificationManager = (NotificationManager) context
+			NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Intent notificationIntent = new Intent(context,
@@ -144,7 +144,7 @@ public class AlarmHelper {
 				NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
 						context.getString(R.string.app_name),
 				NotificationManager.IMPORTANCE_DEFAULT);
-				mNotificationManager.createNotificationChannel(channel);
+				notificationManager.createNotificationChannel(channel);
 			}
 
 			Notification notification;
@@ -186,7 +186,7 @@ public class AlarmHelper {
 			try{
 				// The counter restarts at 0 with each process, so a new notification can replace
 				// one still shown from an earlier run. A refused post is logged and dropped.
-				mNotificationManager.notify(nextNotificationId++, notification);
+				notificationManager.notify(nextNotificationId++, notification);
 			}catch (SecurityException e){
 				Log.e(TAG, "SecurityException while sending notification: " + e.getMessage());
 			}

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.view.Gravity;
@@ -59,9 +60,9 @@ public class CustomPermissionListener implements AdSystem.PermissionDialogListen
 				preferences.edit().putInt(permission, 1).apply();
 
 
-				// The caller may be on any thread, so the dialog is built on the UI thread. The
-				// Thread object serves only as a Runnable and is never started.
-				this.activity.runOnUiThread(new Thread() {
+				// The caller may be on any thread, so the dialog is built on the UI thread.
+				this.activity.runOnUiThread(new Runnable() {
+					@Override
 					public void run()
 					{
 						// show dialog box for the first time
@@ -90,15 +91,15 @@ public class CustomPermissionListener implements AdSystem.PermissionDialogListen
 							}
 						});
 
-						float destiny = activity.getApplicationContext().getResources().getDisplayMetrics().density;
+						float density = activity.getApplicationContext().getResources().getDisplayMetrics().density;
 						final TextView customTitle = new TextView(builder.getContext());
 						customTitle.setTextSize(18);
-						customTitle.setTextColor(0xFFFFFFFF);
+						customTitle.setTextColor(Color.WHITE);
 						customTitle.setTypeface(null, Typeface.BOLD);
 						customTitle.setGravity(Gravity.LEFT | Gravity.START);
 						// Padding values are dp scaled to pixels, e.g. density 2.0 gives 46, 42,
 						// 44, 10 px.
-						customTitle.setPadding((int) (23 * destiny), (int) (21 * destiny), (int) (22 * destiny), (int) (5 * destiny));
+						customTitle.setPadding((int) (23 * density), (int) (21 * density), (int) (22 * density), (int) (5 * density));
 						customTitle.setText(activity.getString(R.string.permission_request_title));
 						customTitle.setSingleLine(false);
 						builder.setCustomTitle(customTitle);

@@ -2,6 +2,7 @@ package com.obvovel.flyingfever;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -54,8 +55,8 @@ public class CustomStore extends Store implements LifecycleObserver, PurchasesUp
      */
     List<Purchase> pendingPurchaseToAcknowledge = new ArrayList<>();
 
-    public CustomStore(MainActivity _Activity) {
-        super(_Activity);
+    public CustomStore(MainActivity activity) {
+        super(activity);
     }
 
     @Override
@@ -348,7 +349,7 @@ public class CustomStore extends Store implements LifecycleObserver, PurchasesUp
         // transactions.
         billingClient.startConnection(this);
     }
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void SetSystemUIVisibility() {
         int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -544,8 +545,8 @@ public class CustomStore extends Store implements LifecycleObserver, PurchasesUp
      * Turns a response code into its constant name for log lines. Codes not listed give "Not
      * Found".
      */
-    private String getError(int responceCode){
-        switch (responceCode){
+    private String getError(int responseCode){
+        switch (responseCode){
             case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 return "FEATURE_NOT_SUPPORTED";
             case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:

@@ -352,14 +352,13 @@ public class Facebook
     {
         AccessToken accessToken = getAccessToken();
         // A null or expired token counts as not connected.
-        boolean isValidToken = accessToken == null ? false : !accessToken.isExpired();
+        boolean isValidToken = accessToken != null && !accessToken.isExpired();
         if (isValidToken)
         {
             String cacheToken = MainActivity.getInstance().getFromCache("FB_TOKEN");
             String currentToken = accessToken.getToken();
-            int value = cacheToken.compareTo(currentToken);
             // A valid token that differs from the cached FB_TOKEN is treated as disconnected.
-            if (value != 0)
+            if (cacheToken.compareTo(currentToken) != 0)
             {
                 return false;
             }
@@ -428,12 +427,10 @@ public class Facebook
 
     public void DownloadProfilePicture(String id)
     {
-        String[] urlArr = new String[1];
         // The requested 64x64 size matches MAX_TEXTURE_SIZE.
         String url = "https://graph.facebook.com/" + id + "/picture?return_ssl_resources=1&height=64&width=64";
-        urlArr[0] = url;
         LoadImage loadImageTask = new LoadImage(listener, id);
-        loadImageTask.execute(urlArr);
+        loadImageTask.execute(url);
     }
 
     /**
@@ -538,8 +535,7 @@ public class Facebook
     {
         Matrix matrix = new Matrix();
         matrix.postScale(1f, -1f);
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     private static final int MAX_TEXTURE_SIZE = 64;
@@ -587,13 +583,11 @@ public class Facebook
         {
             try
             {
-                byte[] buffer = downloadBitmap(params[0]);
-                return buffer;
+                return downloadBitmap(params[0]);
             }
             catch (Exception ex)
             {
-                String errorMsg = ex.getMessage();
-                Log.d(LOG_TAG, "Downloading picture failed.. " + errorMsg);
+                Log.d(LOG_TAG, "Downloading picture failed.. " + ex.getMessage());
                 return null;
             }
         }
@@ -663,8 +657,7 @@ public class Facebook
                     // tell the receiver how to read them.
                     ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
                     bitmap.copyPixelsToBuffer(byteBuffer);
-                    byte[] byteArray = byteBuffer.array();
-                    return byteArray;
+                    return byteBuffer.array();
                 }
             } catch (final Exception e) {
             } finally {
@@ -725,7 +718,7 @@ public class Facebook
     }
 
     private AccessToken getAccessToken() {
-        return com.facebook.AccessToken.getCurrentAccessToken();
+        return AccessToken.getCurrentAccessToken();
     }
 
     public native void nativeLogout();

@@ -127,8 +127,8 @@ public class GoogleApi
     public void signInToGoogle()
     {
         Intent intent = signInClient.getSignInIntent();
-        // Request code 14475 must differ from the other codes in use (21001, 123456), or results
+        // The request code must differ from the other codes in use (21001, 123456), or results
         // get routed to the wrong handler.
-        activity.startActivityForResult( intent, 14475 );
+        activity.startActivityForResult( intent, MainActivity.GOOGLE_SIGN_IN_RESPONSE );
     }
 }

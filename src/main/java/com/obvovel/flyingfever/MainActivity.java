@@ -24,6 +24,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -204,10 +205,10 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 			@Override
-			public void onSystemUiVisibilityChange(int i) {
-				// Re-applies the system UI flags whenever the reported visibility has bit value 4
-				// clear, so hidden bars are hidden again after they reappear.
-				if ((i & 4) == 0) {
+			public void onSystemUiVisibilityChange(int visibility) {
+				// Re-applies the system UI flags whenever the fullscreen flag is clear, so hidden
+				// bars are hidden again after they reappear.
+				if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
 					chefsCore.SetSystemUIVisibility();
 				}
 			}
@@ -233,19 +234,9 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 		WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		windowManager.getDefaultDisplay().getMetrics(metrics);
 
-		// Width is always the longer side and height the shorter, regardless of orientation; for
-		// 1080x2400 pixels width is 2400 and height is 1080.
-		float width = Math.max(metrics.widthPixels, metrics.heightPixels);
-		float height = Math.min(metrics.widthPixels, metrics.heightPixels);
-
-		// Screen ratio adjustments are computed but not applied
-		float ratio = width / height;
-		Math.max(1.0f - 2.1666667f / ratio, 0.0f);
-		Math.max(1.0f - ratio / 1.3333334f, 0.0f);
-
 		RelativeLayout root = getRoot();
 		root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		root.setBackgroundColor(0xFF888888);
+		root.setBackgroundColor(Color.GRAY);
 		// The root carries a grey background and holds the splash image until removeSplashScreen
 		// fades it out.
 		setContentView(root);
@@ -266,7 +257,7 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 		final float bannerHeightDP = 60f;
 		// Converts 60 dp to pixels with density/160 as the scale; at 480 dpi this is 3.0 * 60 =
 		// 180 pixels.
-		int bannerHeightPX = (int)((density/160f)*bannerHeightDP);
+		int bannerHeightPX = (int)((density/(float) DisplayMetrics.DENSITY_DEFAULT)*bannerHeightDP);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, bannerHeightPX);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		LinearLayout layout = new LinearLayout(this);
@@ -495,7 +486,7 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 	 * Hides the status and navigation bars in sticky immersive mode while laying content out under
 	 * them.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void SetSystemUIVisibility()
 	{
 		getWindow().getDecorView().setSystemUiVisibility(
@@ -646,11 +637,11 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 	}
 
 	/**
-	 * time, title, message, channel and user data go to AlarmHelper unchanged.
+	 * time, title, message, image and user data go to AlarmHelper unchanged.
 	 */
-	public void addNotification(long time, String title, String message, String channelId, String userData)
+	public void addNotification(long time, String title, String message, String image, String userData)
 	{
-		alarmHelper.setNotification(time, title, message, channelId, userData);
+		alarmHelper.setNotification(time, title, message, image, userData);
 	}
 
 	public void removeNotifications()
@@ -670,8 +661,7 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 	 * prompt is shown here.
 	 */
 	public boolean askNotificationPermissionIfNeeded() {
-		final boolean notificationsAreEnabled = areNotificationsEnabled();
-		return !notificationsAreEnabled;
+		return !areNotificationsEnabled();
 	}
 
 	public boolean hasRemoteNotificationsToken() {
@@ -872,12 +862,11 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 
 	public void openReviewWindow() {
 		final ReviewManager reviewManager = ReviewManagerFactory.create(getApplicationContext());
-		final MainActivity activity = this;
 		// The review flow is requested asynchronously; only a successful request launches it, and
 		// a failure is printed.
 		reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
 			if (task.isSuccessful()) {
-				reviewManager.launchReviewFlow(activity, task.getResult());
+				reviewManager.launchReviewFlow(this, task.getResult());
 			}else {
 				System.out.println("Failed to open review window. Error: " + task.getException().getMessage());
 			}
@@ -897,8 +886,7 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 	public String getFromCache(String key)
 	{
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String result = sharedPreferences.getString(key, "");
-		return result;
+		return sharedPreferences.getString(key, "");
 	}
 
 	/**
@@ -919,14 +907,14 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 		return result;
 	}
 
-	public void setToCache(String key, String value, boolean medianSave)
+	public void setToCache(String key, String value, boolean immediateSave)
 	{
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(key, value);
-		// When medianSave is true, commit writes synchronously before returning; otherwise apply
+		// When immediateSave is true, commit writes synchronously before returning; otherwise apply
 		// writes in the background.
-		if (medianSave) {
+		if (immediateSave) {
 			editor.commit();
 		} else {
 			editor.apply();
@@ -1278,8 +1266,7 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String applicationName = applicationInfo == null ? "Unknown" : appContext.getPackageManager().getApplicationLabel(applicationInfo).toString();
-		return applicationName;
+		return applicationInfo == null ? "Unknown" : appContext.getPackageManager().getApplicationLabel(applicationInfo).toString();
 	}
 
 	public String getDeviceModel() {
@@ -1322,7 +1309,7 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// Remove the view from its parent
-				ViewGroup parent = (ViewGroup) GearActivity.getRoot();
+				ViewGroup parent = GearActivity.getRoot();
 				// Removing the view in onAnimationEnd keeps it visible for the whole fade.
 				parent.removeView(view);
 			}

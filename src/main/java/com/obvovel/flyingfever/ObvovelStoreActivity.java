@@ -24,7 +24,7 @@ public class ObvovelStoreActivity extends AppCompatActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview_layout);
-        storeWebView = (WebView)findViewById(R.id.webview);
+        storeWebView = findViewById(R.id.webview);
 
         String gcsURL = getIntent().getStringExtra("url");
         String accountID = getIntent().getStringExtra("ncidToken");

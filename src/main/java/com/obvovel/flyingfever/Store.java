@@ -22,12 +22,12 @@ public abstract class Store {
 
     public abstract String getMarketPlace();
 
-    public static List<InappProduct> storeProducts = Collections.synchronizedList(new ArrayList());
+    public static List<InappProduct> storeProducts = Collections.synchronizedList(new ArrayList<>());
     public static ArrayList<String> allProductIDs = new ArrayList<>();
     protected MainActivity activity = null;
     private Lock lock = new ReentrantLock();
     private Condition cond = this.lock.newCondition();
-    public final Queue<PendingPurchase> purchasesQueue = new LinkedList();
+    public final Queue<PendingPurchase> purchasesQueue = new LinkedList<>();
 
     public Store(MainActivity activity) {
         this.activity = activity;

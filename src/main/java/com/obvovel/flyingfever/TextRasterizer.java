@@ -93,13 +93,11 @@ public class TextRasterizer {
         // effect.
         canvas.drawColor(0x00FFFFFF, PorterDuff.Mode.CLEAR);
 
-        float textHeight = Math.abs(paint.descent());
-
         initLayout(text);
 
         // Centres the text vertically. For example, height 64 with a 40px layout gives y = 12. A
         // layout taller than the bitmap is pinned to the top.
-        float y = (float)(height - layout.getHeight()) / 2.0F;
+        float y = (height - layout.getHeight()) / 2.0F;
         if (y < 0.0F) {
             y = 0.0F;
         }
