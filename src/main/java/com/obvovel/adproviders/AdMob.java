@@ -160,9 +160,9 @@ class AdMob extends Provider
     @Keep
     public static class Factory implements Provider.Factory {
         /**
-         * requiredVideoUnits is not used; the ad units arrive later through SetVideoUnitIds.
+         * providerParamsKey is not used; the ad units arrive later through SetVideoUnitIds.
          */
-        public @Keep Provider Build(@NonNull Map<Integer, Object> unOrderedParameters, int requiredVideoUnits) {
+        public @Keep Provider Build(@NonNull Map<Integer, Object> unOrderedParameters, int providerParamsKey) {
             return new AdMob(unOrderedParameters);
         }
     }
@@ -1002,7 +1002,7 @@ class AdMob extends Provider
             // source name and the Events module is registered. Otherwise only the impression event
             // carries the revenue figures.
             if (adSourceName != null) {
-                Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(16));
+                Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
                 if (events != null) {
                     Map revenueParams = new HashMap<String, Object>();
                     revenueParams.put("revenueValueInMicros", preciseRevenueValueInMicros);
@@ -2122,7 +2122,7 @@ class AdMob extends Provider
         // a non-Integer fails on the cast; both are caught and leave the default of true.
         try {
             // Parameter for not using the player ID for rewards
-            usePlayerIdForRewards = (Integer) parameters.get(69121) != 1;
+            usePlayerIdForRewards = (Integer) parameters.get(Parameters.EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS) != 1;
         } catch (Exception e) {
             // it's ok, value has a default
         }
@@ -2191,7 +2191,7 @@ class AdMob extends Provider
 
         if (AdSystem.GetInstance().IsTestMode()) {
             if (parameters.containsKey((Parameters.EKey.ADMOB_ENABLE_TEST_ADS))) {
-                if ((Integer) parameters.get((int) Parameters.EKey.ADMOB_ENABLE_TEST_ADS) == 1) {
+                if ((Integer) parameters.get(Parameters.EKey.ADMOB_ENABLE_TEST_ADS) == 1) {
                     CalcTestDeviceId();
                     PassTestDeviceIdToAdMob(testDeviceId);
                     return;

@@ -43,7 +43,7 @@ class Adjust extends Provider implements AdSystem.IAdSystemNotification, Communi
     public static class Factory implements Provider.Factory {
         @Keep
         @Override
-        public Provider Build(@NonNull @SuppressWarnings("TypeMayBeWeakened") Map<Integer, Object> parameters, int flags) {
+        public Provider Build(@NonNull @SuppressWarnings("TypeMayBeWeakened") Map<Integer, Object> parameters, int providerParamsKey) {
             // Without an app token no provider is built, and the factory returns null.
             if (parameters.get(Parameters.EKey.ADJUST_APP_TOKEN) == null)
                 return null;

@@ -231,8 +231,8 @@ public class Oblatec extends Provider implements AdSystem.IAdSystemNotification,
 
 		@Override
 		@Keep
-		public Provider Build(@NonNull Map<Integer, Object> parameters, int adSystemApiVersion) {
-			// The API version is ignored; every version gets the same provider.
+		public Provider Build(@NonNull Map<Integer, Object> parameters, int providerParamsKey) {
+			// The provider's parameters key is not used.
 			return new Oblatec(parameters);
 		}
 
@@ -391,9 +391,8 @@ public class Oblatec extends Provider implements AdSystem.IAdSystemNotification,
 		}
 
 		@Override
-		public void onReward(float v) {
+		public void onReward(final float amount) {
 
-			final float amount = v;
 			final Map<String, String> params = new HashMap<>();
 			iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
 				@Override
@@ -424,7 +423,7 @@ public class Oblatec extends Provider implements AdSystem.IAdSystemNotification,
 		 * A failed show also clears the showing flag, so later Show calls are not blocked.
 		 */
 		@Override
-		public void onShowFailed(@NonNull String s, @NonNull io.oblatec.sdk.AdUnit.ErrorShowReason errorShowReason, @Nullable String s1) {
+		public void onShowFailed(@NonNull String placementId, @NonNull io.oblatec.sdk.AdUnit.ErrorShowReason errorShowReason, @Nullable String message) {
 			synchronized (this) {
 				isShowing = false;
 			}
@@ -481,8 +480,8 @@ public class Oblatec extends Provider implements AdSystem.IAdSystemNotification,
 			}
 
 			@Override
-			public void onInitializationFailed(int i, @NonNull String error) {
-				Log.d("AdSystem: Video", "Oblatec: Failed to initialize. Error code: " + String.valueOf(i) + ", message: " + error);
+			public void onInitializationFailed(int code, @NonNull String error) {
+				Log.d("AdSystem: Video", "Oblatec: Failed to initialize. Error code: " + code + ", message: " + error);
 			}
 		});
 		// Exceptions from initialize are logged and swallowed, so construction still completes.

@@ -103,7 +103,7 @@ public class AdSystem {
 
         // The queue exists only when callbacksCount is not EXECUTE_CALLBACK_NONE. With 0,
         // AddCallback runs callbacks inline instead.
-        callbacksQueue = (callbacksCount != 0)? new LinkedList<Runnable>(): null;
+        callbacksQueue = (callbacksCount != EXECUTE_CALLBACK_NONE)? new LinkedList<Runnable>(): null;
 
         Provider.RegisterDefault();
 
@@ -612,19 +612,19 @@ public class AdSystem {
                 // An empty result array is reported to the handler as a denial of the pending
                 // permission.
                 if (permissions.length == 0) {
-                    String tmp = permission;
+                    String requestedPermission = permission;
                     // The field is cleared before calling the handler, because the handler may
                     // immediately issue the next request, which Request refuses while a permission
                     // is pending.
                     permission = null;
 
-                    handler.OnResult(tmp, false);
+                    handler.OnResult(requestedPermission, false);
                 }
                 else if (permissions[0].equals(permission)) {
-                    String tmp = permission;
+                    String requestedPermission = permission;
                     permission = null;
 
-                    handler.OnResult(tmp, grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                    handler.OnResult(requestedPermission, grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 }
             }
         }
@@ -793,7 +793,7 @@ public class AdSystem {
     }
     public boolean IsTestMode() {
         // Without a communicator this reports false.
-        return (communicator != null)? communicator.IsTestMode(): false;
+        return communicator != null && communicator.IsTestMode();
     }
 
     @CheckResult
@@ -887,15 +887,15 @@ public class AdSystem {
     private static void PassDeepLinkToAdjust(Uri uri, Context context) {
         try {
             // Adjust.processDeeplink is invoked reflectively
-            Class InstanceFactory = null;
+            Class<?> adjustClass = null;
             try {
-                InstanceFactory = Adjust.class;
+                adjustClass = Adjust.class;
             }
             catch (Exception e) {
             }
-            if (InstanceFactory != null) {
-                InstanceFactory.getMethod("processDeeplink", AdjustDeeplink.class, Context.class)
-                        .invoke(InstanceFactory,
+            if (adjustClass != null) {
+                adjustClass.getMethod("processDeeplink", AdjustDeeplink.class, Context.class)
+                        .invoke(adjustClass,
                                 AdjustDeeplink.class
                                         .getConstructor(Uri.class)
                                         .newInstance(uri),

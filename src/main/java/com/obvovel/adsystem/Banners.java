@@ -1,6 +1,7 @@
 package com.obvovel.adsystem;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -84,9 +85,8 @@ public class Banners extends Module {
 			GetAdSystem().AddCallback(new Runnable() {
 				@Override
 				public void run() {
-					IBanners listener1 = listener;
-					if (listener1 != null) {
-						listener1.OnBannersOpen(provider);
+					if (listener != null) {
+						listener.OnBannersOpen(provider);
 					}
 				}
 			});
@@ -100,9 +100,8 @@ public class Banners extends Module {
 			GetAdSystem().AddCallback(new Runnable() {
 				@Override
 				public void run() {
-					IBanners listener1 = listener;
-					if (listener1 != null) {
-						listener1.OnBannersClose(provider);
+					if (listener != null) {
+						listener.OnBannersClose(provider);
 					}
 				}
 			});
@@ -127,9 +126,8 @@ public class Banners extends Module {
 			GetAdSystem().AddCallback(new Runnable() {
 				@Override
 				public void run() {
-					IBanners listener1 = listener;
-					if (listener1 != null) {
-						listener1.OnBannersLoaded(provider);
+					if (listener != null) {
+						listener.OnBannersLoaded(provider);
 					}
 				}
 			});
@@ -149,9 +147,8 @@ public class Banners extends Module {
 			GetAdSystem().AddCallback(new Runnable() {
 				@Override
 				public void run() {
-					IBanners listener1 = listener;
-					if (listener1 != null) {
-						listener1.OnBannersLoadFailed(provider);
+					if (listener != null) {
+						listener.OnBannersLoadFailed(provider);
 					}
 				}
 			});
@@ -182,7 +179,7 @@ public class Banners extends Module {
 		if (layout != null) {
 			// Providers are built only when a banner layout exists; otherwise banners stays empty
 			// and Refresh matches nothing.
-			final List<IBannersService> list = Provider.BuildAll(2, parameters, IBannersService.class);
+			final List<IBannersService> list = Provider.BuildAll(Parameters.EModule.BANNERS, parameters, IBannersService.class);
 			banners = list.toArray(new IBannersService[list.size()]);
 			for (final IBannersService banner: banners) {
 				banner.BannersAddListener(bannersService);
@@ -288,7 +285,7 @@ public class Banners extends Module {
 							GetAdSystem().GetBannersLayout().addView(view);
 						}
 						view.setVisibility(View.VISIBLE);
-						view.setBackgroundColor(0);
+						view.setBackgroundColor(Color.TRANSPARENT);
 						view.bringToFront();
 						view.refreshDrawableState();
 					}
@@ -345,7 +342,7 @@ public class Banners extends Module {
 	}
 
 	@Override
-	public void Refresh(int status, @NonNull JSONObject jsonObject) {
+	public void Refresh(int requestId, @NonNull JSONObject jsonObject) {
 		// "Banner" is a comma-separated list of provider names in priority order. Unknown names
 		// are logged and skipped; an empty value leaves no providers, so the current banner is
 		// hidden and nothing replaces it.
@@ -381,14 +378,14 @@ public class Banners extends Module {
 	}
 
 	@Override
-	public void RefreshFromCache(@NonNull JSONObject data, long timestamp, long timeDiff) {
+	public void RefreshFromCache(@NonNull JSONObject data, long savedOn, long savedUptime) {
 		Refresh(0, data);
 	}
 
 	@NonNull
 	@Override
-	public JSONObject BuildRefreshQuery(int status, @NonNull JSONObject jsonObject, boolean mediation) {
-		if (mediation) {
+	public JSONObject BuildRefreshQuery(int requestId, @NonNull JSONObject jsonObject, boolean isExtended) {
+		if (isExtended) {
 			Utils.JSONExtendParams(jsonObject, banners);
 		}
 		return jsonObject;

@@ -207,7 +207,7 @@ public class Communicator {
 
 		Utils.JSONPut(jsonData, "cm", "ss");
 		Utils.JSONPut(jsonData, "cc", Device.NETWORK_COUNTRY_ISO);
-		Utils.JSONPut(jsonData, "app", parameters.get(66048));
+		Utils.JSONPut(jsonData, "app", parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID));
 		Utils.JSONPut(jsonData, "version", Device.APP_VERSION);
 		Utils.JSONPut(jsonData, "vcode", String.valueOf(Device.APP_CODE));
 		Utils.JSONPut(jsonData, "operatorName", Device.OPERATOR_NAME);
@@ -219,7 +219,7 @@ public class Communicator {
 		Utils.JSONPut(jsonData, "device", Build.BRAND + " " + Build.MODEL);
 		Utils.JSONPut(jsonData, "rt", Device.ROOTED ? "1" : "0");
 		Utils.JSONPut(jsonData, "v", "2");
-		Utils.JSONPut(jsonData, "lang", parameters.get(66050));
+		Utils.JSONPut(jsonData, "lang", parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 		Utils.JSONPut(jsonData, "clientVersion", Version.GetVersion());
 
 		// Falls back to the locale country when the network country is "-". An empty or "-" result
@@ -245,7 +245,7 @@ public class Communicator {
 
 		}
 
-		Connection._key = (String) parameters.get(66049);
+		Connection._key = (String) parameters.get(Parameters.EKey.COMMUNICATOR_SECRET_KEY);
 
 		this.connection = new Connection();
 		this.session = connection.OpenSession();
@@ -300,7 +300,7 @@ public class Communicator {
 				synchronized (lock) {
 					AdSystem adSystem = Communicator.this.adSystem.get();
 					if (adSystem != null) {
-						SharedPreferences.Editor editor = adSystem.GetActivity().getPreferences(0).edit();
+						SharedPreferences.Editor editor = adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE).edit();
 						editor.putString("AdSystemResponse", json.toString());
 						editor.putLong("AdSystemResponseUpTime", Communicator.this.stampUpdate);
 						editor.putLong("AdSystemResponseSavedOn", System.currentTimeMillis());
@@ -314,7 +314,7 @@ public class Communicator {
 			}
 		});
 
-		Integer retryCount = (Integer) parameters.get(66051);
+		Integer retryCount = (Integer) parameters.get(Parameters.EKey.COMMUNICATOR_RETRY_COUNT);
 		// A missing retry count is passed as -1.
 		this.session.SetRetryCount(retryCount == null ? -1 : retryCount);
 
@@ -385,7 +385,7 @@ public class Communicator {
 		adSystem.AddListener(adsystemService);
 		adSystem.GetPrivacy().SetAdSystemParameters(parameters);
 
-		SetLanguage((String)parameters.get(66050));
+		SetLanguage((String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 		RegisterNetworkStatusListener();
 		UpdateNetworkStatus();
 	}
@@ -503,7 +503,7 @@ public class Communicator {
 
 		AdSystem adSystem = this.adSystem.get();
 		if(adSystem != null) {
-			return adSystem.GetActivity().getPreferences(0).getString("AdSystemResponse", null);
+			return adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE).getString("AdSystemResponse", null);
 		}
 
 		return null;
@@ -542,12 +542,12 @@ public class Communicator {
 	@Keep
 	public void SetLanguage(@NonNull String langCode) {
 
-		String prevLang = (String)parameters.get(66050);
+		String prevLang = (String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE);
 		// Returns without side effects when the language is unchanged. Otherwise the default
 		// request data is updated, and modules are notified on the executor.
 		if(prevLang != null && langCode.compareTo(prevLang) == 0) return;
 
-		parameters.put(66050, langCode);
+		parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, langCode);
 
 		JSONObject jsonData = new JSONObject();
 
@@ -573,7 +573,7 @@ public class Communicator {
 		final JSONObject jsonData = new JSONObject();
 
 		Utils.JSONPut(jsonData, "cm", "err");
-		Utils.JSONPut(jsonData, "app", parameters.get(66048));
+		Utils.JSONPut(jsonData, "app", parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID));
 		Utils.JSONPut(jsonData, "version", Device.APP_VERSION);
 		Utils.JSONPut(jsonData, "os", Build.VERSION.RELEASE);
 		Utils.JSONPut(jsonData, "device", Build.BRAND + " " + Build.MODEL);
@@ -707,7 +707,7 @@ public class Communicator {
 			// set's add returns true only the first time, so the pick happens once. Priority is
 			// IMEI, then Android id, then advertising id. For example, if the Android id reports
 			// first and IMEI later reports null, the Android id is chosen.
-			if (firstLoadFinished && deviceIdType == 0) {
+			if (firstLoadFinished && deviceIdType == DeviceIdFlag.DEVICE_ID_NONE.value()) {
 				firstDeviceIdTaken = moduleStatus.add(ModuleStatus.INITIALISED);
 			}
 		}
@@ -753,30 +753,30 @@ public class Communicator {
 	private String GetDeviceIdFromStash(){
 		AdSystem adSystem = this.adSystem.get();
 		if(adSystem == null) return "";
-		return adSystem.GetActivity().getPreferences(0).getString("AdSystemDeviceId", "");
+		return adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE).getString("AdSystemDeviceId", "");
 	}
 
 	private long GetDeviceIdTypeFromStash() {
 		AdSystem adSystem = this.adSystem.get();
 		if(adSystem == null) return 0;
-		return adSystem.GetActivity().getPreferences(0).getLong("AdSystemDeviceIdType", 0);
+		return adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE).getLong("AdSystemDeviceIdType", 0);
 	}
 
 	private long GetLastResponseSaveTime() {
 		AdSystem adSystem = this.adSystem.get();
-		return adSystem != null ? adSystem.GetActivity().getPreferences(0).getLong("AdSystemResponseSavedOn", 0) : 0;
+		return adSystem != null ? adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE).getLong("AdSystemResponseSavedOn", 0) : 0;
 	}
 
 	private long GetLastResponseUpdateTime() {
 		AdSystem adSystem = this.adSystem.get();
-		return adSystem != null ? adSystem.GetActivity().getPreferences(0).getLong("AdSystemResponseUpTime", 0) : 0;
+		return adSystem != null ? adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE).getLong("AdSystemResponseUpTime", 0) : 0;
 	}
 
 	private void StashDeviceId(@Nullable String deviceId, long deviceIdType){
 		AdSystem adSystem = this.adSystem.get();
 		if(adSystem == null) return;
 		synchronized (lock) {
-			SharedPreferences.Editor editor = adSystem.GetActivity().getPreferences(0).edit();
+			SharedPreferences.Editor editor = adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE).edit();
 			editor.putString("AdSystemDeviceId", deviceId);
 			editor.putLong("AdSystemDeviceIdType", deviceIdType);
 			editor.apply();
@@ -898,7 +898,7 @@ public class Communicator {
 		if(LogLevelEnabled(Parameters.ELogLevels.ALL)){
 			Log.d(TAG, module.GetName() + " module now connected to AdSystem");
 		}
-		module.OnLanguageChanged((String)parameters.get(66050));
+		module.OnLanguageChanged((String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 		boolean started;
 		synchronized (lock) {
 			started = moduleStatus.contains(ModuleStatus.STARTED);
@@ -1044,8 +1044,8 @@ public class Communicator {
 
 		// The log level is used only when it is an Integer. Otherwise only levels at or below NONE
 		// are enabled.
-		final Object value = parameters.get(131072);
-		if(value != null && (value instanceof Integer)) {
+		final Object value = parameters.get(Parameters.EKey.ADSYSTEM_LOG_LEVEL);
+		if(value instanceof Integer) {
 			return (level.asInt() <= (Integer)value);
 		}
 

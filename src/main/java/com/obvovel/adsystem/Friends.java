@@ -334,12 +334,11 @@ public class Friends extends Module {
                         result.put(key, progressData);
                     }
                 }
-                final Map<String, byte[]> progress = result;
                 GetAdSystem().AddCallback(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.OnFriendsProgressReceived(taskId, progress);
+                            listener.OnFriendsProgressReceived(taskId, result);
                         }
                     }
                 });

@@ -188,7 +188,7 @@ public class Interstitials extends Module {
     public Interstitials(@NonNull Communicator communicatorIn, @Nullable IInterstitials listenerIn, @NonNull Map<Integer, Object> params) {
         super(communicatorIn, "Interstitials");
         listener = listenerIn;
-        List<IInterstitialsService> interstitialsList = Provider.BuildAll(64, params, IInterstitialsService.class);
+        List<IInterstitialsService> interstitialsList = Provider.BuildAll(Parameters.EModule.INTERSTITIALS, params, IInterstitialsService.class);
         interstitials = interstitialsList.toArray(new IInterstitialsService[interstitialsList.size()]);
         for (IInterstitialsService i : interstitials) {
             // The same listener goes to every provider, so events from any of them update the
@@ -259,14 +259,14 @@ public class Interstitials extends Module {
     }
 
     @Override
-    public void RefreshFromCache(@NonNull JSONObject data, long sessionLength, long cacheLength) {
+    public void RefreshFromCache(@NonNull JSONObject data, long savedOn, long savedUptime) {
         // Cached data is applied like a live refresh with request id 0.
         Refresh(0, data);
     }
 
     @Override
     @NonNull
-    public JSONObject BuildRefreshQuery(int priority, @NonNull JSONObject query, boolean isExtended) {
+    public JSONObject BuildRefreshQuery(int requestId, @NonNull JSONObject query, boolean isExtended) {
         if (isExtended) {
             Utils.JSONExtendParams(query, interstitials);
         }

@@ -23,7 +23,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Queue;
@@ -214,7 +214,7 @@ public class ObvovelOfferwall extends Module
         final JSONObject request = new JSONObject();
         
         Utils.JSONPut(request, "cm", "appsWall");
-        Utils.JSONPut(request, "market", parameters.get(67584));
+        Utils.JSONPut(request, "market", parameters.get(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID));
         
         final String response =
             Connection().SyncRequest(new Request.Data(request));
@@ -490,7 +490,7 @@ public class ObvovelOfferwall extends Module
                     new FileOutputStream(cachePath);
                 outputStream.write(
                     data.toString().getBytes(
-                        Charset.forName("UTF-8")));
+                        StandardCharsets.UTF_8));
                 outputStream.close();
             }
             catch (final IOException e)
@@ -596,9 +596,8 @@ public class ObvovelOfferwall extends Module
             inputStream.read(asset);
             inputStream.close();
             final String contentString =
-                new String(asset, "UTF-8");
-            final JSONObject root = new JSONObject(contentString);
-            return root;
+                new String(asset, StandardCharsets.UTF_8);
+            return new JSONObject(contentString);
         }
         catch (final IOException e)
         {
@@ -781,27 +780,27 @@ public class ObvovelOfferwall extends Module
     }
     
     /**
-     * Only when force is set, adds the market parameter to request.providers.Obvovel and keeps
+     * Only for an extended query, adds the market parameter to request.providers.Obvovel and keeps
      * any values already there. The same request object is returned.
      */
     @Override
     public @NonNull JSONObject BuildRefreshQuery(
-        final int type,
+        final int requestId,
         @NonNull final JSONObject request,
-        final boolean force)
+        final boolean isExtended)
     {
-        if (force)
+        if (isExtended)
         {
             JSONObject providers = request.optJSONObject("providers");
             if (providers == null)
                 providers = new JSONObject();
         
-            JSONObject nrd = providers.optJSONObject("Obvovel");
-            if (nrd == null)
-                nrd = new JSONObject();
+            JSONObject obvovelParams = providers.optJSONObject("Obvovel");
+            if (obvovelParams == null)
+                obvovelParams = new JSONObject();
         
-            Utils.JSONPut(nrd, "Market ID", parameters.get(67584));
-            Utils.JSONPut(providers, "Obvovel", nrd.length() > 0 ? nrd : null);
+            Utils.JSONPut(obvovelParams, "Market ID", parameters.get(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID));
+            Utils.JSONPut(providers, "Obvovel", obvovelParams.length() > 0 ? obvovelParams : null);
             Utils.JSONPut(request, "providers", providers);
         }
         return request;
@@ -815,8 +814,7 @@ public class ObvovelOfferwall extends Module
         File parent = GetAdSystem().GetActivity().getExternalCacheDir();
         if (parent == null)
             parent = GetAdSystem().GetActivity().getCacheDir();
-        File directory = new File(parent, "ObvovelOfferwall");
-        return directory;
+        return new File(parent, "ObvovelOfferwall");
     }
     
     /**

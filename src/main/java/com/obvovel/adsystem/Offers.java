@@ -70,7 +70,7 @@ public class Offers extends Module
      * A missing field reads as 0, and type 0 means no offer.
      */
     @Override
-    public void Refresh(final int cacheTime, @NonNull final JSONObject data)
+    public void Refresh(final int requestId, @NonNull final JSONObject data)
     {
         final int offer = Utils.OptIntFormJson(data, "OfferUID", 0);
         final int offerType = Utils.OptIntFormJson(data, "OfferID", 0);
@@ -132,8 +132,8 @@ public class Offers extends Module
     @Override
     public void RefreshFromCache(
         @NonNull final JSONObject data,
-        final long cacheDate,
-        final long cacheTime)
+        final long savedOn,
+        final long savedUptime)
     {
         final int offer = Utils.OptIntFormJson(data, "OfferUID", 0);
         final int offerType = Utils.OptIntFormJson(data, "OfferID", 0);
@@ -143,7 +143,7 @@ public class Offers extends Module
         
         // Minutes elapsed since the data was cached
         final int du =
-            (int) ((System.currentTimeMillis() - cacheDate) / 60000);
+            (int) ((System.currentTimeMillis() - savedOn) / 60000);
         
         if (offerType != 0)
         {

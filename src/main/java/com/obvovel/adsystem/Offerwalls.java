@@ -125,7 +125,7 @@ public class Offerwalls extends Module {
 	}
 
 	@Override
-	public void Refresh(int providerId, @NonNull JSONObject data) {
+	public void Refresh(int requestId, @NonNull JSONObject data) {
 		String name = data.optString("Offerwall");
 		// The first provider whose RespondsTo matches wins. If none matches, any earlier selection
 		// stays in place.
@@ -147,16 +147,16 @@ public class Offerwalls extends Module {
 	}
 
 	@Override
-	public void RefreshFromCache(@NonNull JSONObject data, long protocol, long timestamp) {
-		// Cached data carries no provider id, so 0 is passed; protocol and timestamp are not used.
+	public void RefreshFromCache(@NonNull JSONObject data, long savedOn, long savedUptime) {
+		// Cached data is applied with request id 0; the save times are not used.
 		Refresh(0, data);
 	}
 
 	@Override
 	@NonNull
-	public JSONObject BuildRefreshQuery(int key, @NonNull JSONObject query, boolean fullQuery) {
-		if (fullQuery) {
-			// Provider parameters are added only to full queries; otherwise the query is returned
+	public JSONObject BuildRefreshQuery(int requestId, @NonNull JSONObject query, boolean isExtended) {
+		if (isExtended) {
+			// Provider parameters are added only to extended queries; otherwise the query is returned
 			// unchanged.
 			Utils.JSONExtendParams(query, offerwalls);
 		}

@@ -111,7 +111,7 @@ public class Points extends Module {
 	}
 
 	@Override
-	public void Refresh(int providerId, @NonNull final JSONObject data) {
+	public void Refresh(int requestId, @NonNull final JSONObject data) {
 		final JSONArray rewards = data.optJSONArray("rewards");
 
 		// Only one batch is in flight at a time. Rewards arriving while consuming is true are

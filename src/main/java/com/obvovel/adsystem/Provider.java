@@ -276,8 +276,8 @@ public abstract class Provider {
 
 
 
-    public Provider(@NonNull String name_) {
-        name = name_;
+    public Provider(@NonNull String name) {
+        this.name = name;
         adSystem = AdSystem.GetInstance();
     }
 
@@ -308,7 +308,7 @@ public abstract class Provider {
 
     @CheckResult
     @NonNull
-    public String GetAplicationVersion() {
+    public String GetApplicationVersion() {
         return Device.APP_VERSION;
     }
 

@@ -680,11 +680,11 @@ public class Video extends Module
 			listeners.AddThreadSafe(listener);
 		}
 
-		// If init parameter 69121 is set to one, player ID is not used for rewards.
+		// If VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS is set to one, player ID is not used for rewards.
 		try
 		{
 			// A missing key unboxes null and throws, which leaves the default of true.
-			usePlayerIdForRewards = (((Integer)init_data.get(Integer.valueOf(69121))) != 1);
+			usePlayerIdForRewards = (((Integer)init_data.get(Parameters.EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS)) != 1);
 		}
 		catch (Exception ignored)
 		{
@@ -694,7 +694,7 @@ public class Video extends Module
 		AdSystem.GetInstance().AddListener(adsystemService);
 
 		// Initialize providers and Video service delegates.
-		List<IVideoService> providers = Provider.BuildAll(16384, init_data, IVideoService.class);
+		List<IVideoService> providers = Provider.BuildAll(Parameters.EModule.VIDEO, init_data, IVideoService.class);
 		videoServices = providers.toArray(new IVideoService[providers.size()]);
 
 		for (IVideoService provider : videoServices)
@@ -702,9 +702,9 @@ public class Video extends Module
 			provider.VideoAddListener(serviceListener);
 		}
 
-		// Automatic video loading is enabled only if init parameter 69120 is set to one.
-		automaticVideoLoading = init_data.containsKey(Integer.valueOf(69120))
-				&& ((Integer)init_data.get(Integer.valueOf(69120))) == 1;
+		// Automatic video loading is enabled only if VIDEO_AUTOMATIC_LOADING is set to one.
+		automaticVideoLoading = init_data.containsKey(Parameters.EKey.VIDEO_AUTOMATIC_LOADING)
+				&& ((Integer)init_data.get(Parameters.EKey.VIDEO_AUTOMATIC_LOADING)) == 1;
 
 		// Replays a player ID that was set before this module registered its listener, so loads do
 		// not wait for a notification that already happened. It runs after the providers are built
@@ -1320,7 +1320,7 @@ public class Video extends Module
 		public void OnVideoReward(Parameters.EProviders provider_enum, String reward_name, int reward_amount, AdUnitId id, Map<String, String> additional_parameters)
 		{
 			Log.d("AdSystem: Video", String.format("Received reward for video %s. Reward name: %s, amount: %d, provider: %s.", id, reward_name, reward_amount, provider_enum.GetName()));
-			Events events = ((Events)AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(16)));
+			Events events = ((Events)AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS)));
 			if (events != null)
 			{
 				// Get mediation provider from additional parameters
@@ -1384,7 +1384,7 @@ public class Video extends Module
 			final String mediatedProvider = eventMediatedProvider;
 			final String adUnitId = id.GetStringId() != null ? id.GetStringId() : "";
 			Log.d("AdSystem: Video", String.format("Successful video impression. Video: %s, provider: %s, mediated provider: %s.", id, provider_enum.GetName(), mediatedProvider));
-			Events events = (Events)AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(16));
+			Events events = (Events)AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
 			if (events != null)
 			{
 				Map<String, String> event_parameters = new HashMap<>();
@@ -1507,7 +1507,7 @@ public class Video extends Module
 	};
 
 	@Override
-	public void Refresh(int type, @NonNull JSONObject json)
+	public void Refresh(int requestId, @NonNull JSONObject json)
 	{
 		// Parse provider priorities and save parsed priorities
 		String provider_keys = json.optString("Video");
@@ -1554,20 +1554,20 @@ public class Video extends Module
 	}
 
 	@Override
-	public void RefreshFromCache(@NonNull JSONObject json, long cached_at, long expirationDate)
+	public void RefreshFromCache(@NonNull JSONObject json, long savedOn, long savedUptime)
 	{
-		// Cache timestamps are not used, so a cached response is applied like a fresh one of type
-		// 0.
+		// Cache timestamps are not used, so a cached response is applied like a fresh one with
+		// request id 0.
 		Refresh(0, json);
 	}
 
 	@Override
 	@NonNull
-	public JSONObject BuildRefreshQuery(int refresh_type, @NonNull JSONObject json, boolean immediate)
+	public JSONObject BuildRefreshQuery(int requestId, @NonNull JSONObject json, boolean isExtended)
 	{
-		// Provider parameters are added only to immediate queries. The passed object is modified
+		// Provider parameters are added only to extended queries. The passed object is modified
 		// and then returned.
-		if (immediate)
+		if (isExtended)
 		{
 			Utils.JSONExtendParams(json, videoServices);
 		}
