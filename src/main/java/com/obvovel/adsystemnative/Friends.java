@@ -26,16 +26,16 @@ public class Friends implements com.obvovel.adsystem.Friends.IFriends
     }
 
     @Override
-    public void OnFriendsInviteFailed(int id)
+    public void OnFriendsInviteFailed(int taskId)
     {
         if (_this == 0)
             return;
 
-        nativeOnFriendsInviteFailed(_this, id);
+        nativeOnFriendsInviteFailed(_this, taskId);
     }
 
     @Override
-    public void OnFriendsInviteResponseReceived(int id, @NonNull Map<String, com.obvovel.adsystem.Friends.EInviteStatus> response)
+    public void OnFriendsInviteResponseReceived(int taskId, @NonNull Map<String, com.obvovel.adsystem.Friends.EInviteStatus> response)
     {
         if (_this == 0)
             return;
@@ -45,57 +45,57 @@ public class Friends implements com.obvovel.adsystem.Friends.IFriends
         Map<String, Integer> statuses = new HashMap<>();
         for (Map.Entry<String, com.obvovel.adsystem.Friends.EInviteStatus> entry : response.entrySet())
             statuses.put(entry.getKey(), entry.getValue().asInt());
-        nativeOnFriendsInviteResponseReceived(_this, id, statuses);
+        nativeOnFriendsInviteResponseReceived(_this, taskId, statuses);
     }
 
-    public native void nativeOnFriendsInviteResponseReceived(long _this, int id, Map<String, Integer> response);
+    public native void nativeOnFriendsInviteResponseReceived(long _this, int taskId, Map<String, Integer> response);
 
-    public native void nativeOnFriendsInviteFailed(long _this, int id);
+    public native void nativeOnFriendsInviteFailed(long _this, int taskId);
 
     @Override
-    public void OnFriendsProgressReceived(int id, @NonNull Map<String, byte[]> progresses)
+    public void OnFriendsProgressReceived(int taskId, @NonNull Map<String, byte[]> progresses)
     {
         if (_this == 0)
             return;
 
         // Progress byte arrays go to native code as they are, without copying.
-        nativeOnFriendsProgressReceived(_this, id, progresses);
+        nativeOnFriendsProgressReceived(_this, taskId, progresses);
     }
 
-    public native void nativeOnFriendsProgressReceived(long _this, int id, Map<String, byte[]> progresses);
+    public native void nativeOnFriendsProgressReceived(long _this, int taskId, Map<String, byte[]> progresses);
 
     @Override
-    public void OnFriendsProgressFailed(int id)
+    public void OnFriendsProgressFailed(int taskId)
     {
         if (_this == 0)
             return;
 
-        nativeOnFriendsProgressFailed(_this, id);
+        nativeOnFriendsProgressFailed(_this, taskId);
     }
 
-    public native void nativeOnFriendsProgressFailed(long _this, int id);
+    public native void nativeOnFriendsProgressFailed(long _this, int taskId);
 
     @Override
-    public void OnFriendsChallengersReceived(int id, @NonNull String[] challengers)
+    public void OnFriendsChallengersReceived(int taskId, @NonNull String[] challengers)
     {
         if (_this == 0)
             return;
 
-        nativeOnFriendsChallengersReceived(_this, id, challengers);
+        nativeOnFriendsChallengersReceived(_this, taskId, challengers);
     }
 
-    public native void nativeOnFriendsChallengersReceived(long _this, int id, String[] challengers);
+    public native void nativeOnFriendsChallengersReceived(long _this, int taskId, String[] challengers);
 
     @Override
-    public void OnFriendsChallengersFailed(int id)
+    public void OnFriendsChallengersFailed(int taskId)
     {
         if (_this == 0)
             return;
 
-        nativeOnFriendsChallengersFailed(_this, id);
+        nativeOnFriendsChallengersFailed(_this, taskId);
     }
 
-    public native void nativeOnFriendsChallengersFailed(long _this, int id);
+    public native void nativeOnFriendsChallengersFailed(long _this, int taskId);
 
     private long _this;
 }

@@ -60,14 +60,14 @@ public final class Module extends com.obvovel.adsystem.Module
     public native void nativeRefreshFailed(long _this, int requestId);
 
     @Override
-    public void RefreshFromCache(@NonNull JSONObject root, long lastDLCVersion, long lastDLCUpdateTime) {
+    public void RefreshFromCache(@NonNull JSONObject root, long savedOn, long savedUptime) {
         if (_this == 0)
             return;
 
-        nativeRefreshFromCache(_this, root, lastDLCVersion, lastDLCUpdateTime);
+        nativeRefreshFromCache(_this, root, savedOn, savedUptime);
     }
 
-    public native void nativeRefreshFromCache(long _this, JSONObject root, long lastDLCVersion, long lastDLCUpdateTime);
+    public native void nativeRefreshFromCache(long _this, JSONObject root, long savedOn, long savedUptime);
 
     @Override
     public void OnLanguageChanged(@NonNull String language) {
@@ -82,17 +82,17 @@ public final class Module extends com.obvovel.adsystem.Module
     @Override
     @NonNull
     @SuppressWarnings("deprecation")
-    public JSONObject BuildRefreshQuery(int requestId, @NonNull JSONObject query, boolean newSession) {
+    public JSONObject BuildRefreshQuery(int requestId, @NonNull JSONObject query, boolean isExtended) {
         // Once released, the query goes back unchanged.
         if (_this == 0)
             return query;
 
         // Native code fills the query object in place, so the same object is returned.
-        nativeBuildRefreshQuery(_this, requestId, query, newSession);
+        nativeBuildRefreshQuery(_this, requestId, query, isExtended);
         return query;
     }
 
-    public native void nativeBuildRefreshQuery(long _this, int requestId, @NonNull JSONObject query, boolean newSession);
+    public native void nativeBuildRefreshQuery(long _this, int requestId, @NonNull JSONObject query, boolean isExtended);
 
     private long _this;
 }

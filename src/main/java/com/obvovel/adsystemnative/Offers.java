@@ -21,23 +21,23 @@ public class Offers implements com.obvovel.adsystem.Offers.IOffers {
 	}
 
 	@Override
-	public void OnOffersUpdate(int loadedOffers, int requestedOffers, int expired,
-		    @NonNull String description) {
+	public void OnOffersUpdate(int offer, int offerType, int offerTime,
+		    @NonNull String offerData) {
 		// A zero handle means Release was called, and every callback returns early then.
 		if (nativeListener == 0) {
 			return;
 		}
 
-		nativeOnOffersUpdate(nativeListener, loadedOffers, requestedOffers, expired, description);
+		nativeOnOffersUpdate(nativeListener, offer, offerType, offerTime, offerData);
 	}
 
 	@Override
-	public void OnOffersUpdateNext(int loadedOffers, int requestedOffers) {
+	public void OnOffersUpdateNext(int offerType, int offerTime) {
 		if (nativeListener == 0) {
 			return;
 		}
 
-		nativeOnOffersUpdateNext(nativeListener, loadedOffers, requestedOffers);
+		nativeOnOffersUpdateNext(nativeListener, offerType, offerTime);
 	}
 
 	@Override
@@ -53,9 +53,9 @@ public class Offers implements com.obvovel.adsystem.Offers.IOffers {
 	/**
 	 * Renaming these or changing their parameters unlinks them from their native implementations.
 	 */
-	public native void nativeOnOffersUpdate(long nativeListener, int loadedOffers,
-		    int requestedOffers, int expired, String description);
-	public native void nativeOnOffersUpdateNext(long nativeListener, int loadedOffers,
-		    int requestedOffers);
+	public native void nativeOnOffersUpdate(long nativeListener, int offer,
+		    int offerType, int offerTime, String offerData);
+	public native void nativeOnOffersUpdateNext(long nativeListener, int offerType,
+		    int offerTime);
 	public native void nativeOnOffersExpired(long nativeListener);
 }

@@ -16,17 +16,17 @@ public class Points implements com.obvovel.adsystem.Points.IPoints {
 	}
 
 	@Override
-	public boolean OnPointsReceived(String id, int points, int balance) {
+	public boolean OnPointsReceived(String rewardName, int count, int type) {
 		// False is the answer whenever Release has cleared the handle.
 		boolean result = false;
 
 		if (nativeListener != 0) {
-			result = nativeOnPointsReceived(nativeListener, id, points, balance);
+			result = nativeOnPointsReceived(nativeListener, rewardName, count, type);
 		}
 
 		return result;
 	}
 
 	private long nativeListener;
-	public native boolean nativeOnPointsReceived(long nativeListener, String id, int points, int balance);
+	public native boolean nativeOnPointsReceived(long nativeListener, String rewardName, int count, int type);
 }

@@ -63,7 +63,7 @@ public class Request extends com.obvovel.adsystem.Request.Listener {
 		boolean result = false;
 
 		if (nativeListener != 0) {
-			// Pair.first is passed as the URL and second as the response body.
+			// Pair.first is the response body and second its digest.
 			result = nativeOnResponseReceived(nativeListener, response.first, response.second);
 		}
 
@@ -91,7 +91,7 @@ public class Request extends com.obvovel.adsystem.Request.Listener {
 	private long nativeListener;
 	private native void nativeOnRequestCanceled(long nativeListener);
 	private native void nativeOnRequestFailed(long nativeListener, int code, String message);
-	private native boolean nativeOnResponseReceived(long nativeListener, String url, String response);
-	private native void nativeOnResponseValidationFailed(long nativeListener, String url, String response);
+	private native boolean nativeOnResponseReceived(long nativeListener, String body, String digest);
+	private native void nativeOnResponseValidationFailed(long nativeListener, String body, String digest);
 	private native void nativeOnResponseValidated(long nativeListener, String response);
 }

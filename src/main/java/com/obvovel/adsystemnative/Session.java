@@ -18,14 +18,14 @@ public class Session extends com.obvovel.adsystem.Session.Listener {
 	}
 
 	@Override
-	public void OnSessionUpdated(@NonNull String sessionId, @Nullable Object userData) {
+	public void OnSessionUpdated(@NonNull String data, @Nullable Object userData) {
 		if (nativeListener == 0) {
 			return;
 		}
 
 		// userData must be a boxed Long, because the cast throws ClassCastException for any other
 		// type. Null becomes 0, so native code cannot tell null from an explicit 0.
-		nativeOnSessionUpdatedWithUserData(nativeListener, sessionId,
+		nativeOnSessionUpdatedWithUserData(nativeListener, data,
 			(userData != null) ? (long)userData:0);
 	}
 
@@ -51,7 +51,7 @@ public class Session extends com.obvovel.adsystem.Session.Listener {
 	}
 
 	private long nativeListener;
-	private native void nativeOnSessionUpdatedWithUserData(long nativeListener, String id, long userData);
+	private native void nativeOnSessionUpdatedWithUserData(long nativeListener, String data, long userData);
 	private native void nativeOnSessionFailedWithUserData(long nativeListener, String message,
 		    long userData);
 	private native void nativeOnSessionCanceledWithUserData(long nativeListener, long userData);

@@ -24,7 +24,7 @@ public class Video implements com.obvovel.adsystem.Video.IVideo {
     private native void nativeOnVideoOpen(final long _this, final String category, final Map<String, String> adUnitData);
     private native void nativeOnVideoOpenFailed(final long _this, final String category, final Map<String, String> adUnitData);
     private native void nativeOnVideoClose(final long _this, final String category, final Map<String, String> adUnitData);
-    private native void nativeOnVideoReward(final long _this, final String placement, final int amount, final String category, final Map<String, String> adUnitData);
+    private native void nativeOnVideoReward(final long _this, final String rewardName, final int amount, final String category, final Map<String, String> adUnitData);
     private native void nativeOnAdRevenueEvent(final long _this, final int provider, final String category, final Map<String, String> adUnitData);
     private native void nativeOnVideoProviderInitialized(final long _this, final int providerId, final Map<String, String> adUnitData);
     private native void nativeOnVideoImpressionSuccess(final long _this, final int providerId, final String category, final Map<String, String> adUnitData);
@@ -90,12 +90,12 @@ public class Video implements com.obvovel.adsystem.Video.IVideo {
     }
 
     @Override
-    public void OnVideoReward(@NonNull Parameters.EProviders provider, String placement, int amount, AdUnitId adUnitId, @NonNull Map<String, String> adUnitData) {
+    public void OnVideoReward(@NonNull Parameters.EProviders provider, String rewardName, int amount, AdUnitId adUnitId, @NonNull Map<String, String> adUnitData) {
         final long nativePtr = _this;
         if (nativePtr == 0) {
             return;
         }
-        nativeOnVideoReward(nativePtr, placement, amount, adUnitId != null ? adUnitId.GetCategory() : "", adUnitData);
+        nativeOnVideoReward(nativePtr, rewardName, amount, adUnitId != null ? adUnitId.GetCategory() : "", adUnitData);
     }
 
     @Override
