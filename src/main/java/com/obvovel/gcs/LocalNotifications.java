@@ -96,7 +96,6 @@ public class LocalNotifications {
 
 	
 	public void ScheduleLocalNotification(@NonNull String header, @NonNull String body, @NonNull String imageDescriptor, long inSeconds, @NonNull String userInfo) {
-		AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(activity, AlarmReceiver.class);
 		intent.putExtra("header", header);
 		intent.putExtra("title", header);
@@ -146,7 +145,7 @@ public class LocalNotifications {
 		NotificationManager notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears notifications already shown before cancelling the alarms that are still pending.
 		notificationManager.cancelAll();
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			// Every stored alarm, whatever its id: a rejected bundle leaves a gap in the ids.
 			for (String key : preferences.getAll().keySet()) {
 				int requestCode = preferences.getInt(key, -1);
@@ -207,13 +206,13 @@ public class LocalNotifications {
 				ApplicationInfo applicationInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 				// Throws if the application has no meta-data bundle. If only the key is missing,
 				// the icon id is 0.
-				int appNotifcationIconId = applicationInfo.metaData.getInt("com.obvovel.gcs.notification_icon");
+				int appNotificationIconId = applicationInfo.metaData.getInt("com.obvovel.gcs.notification_icon");
 
-				Log.d(TAG, "LocalNotification icon resolved: " + appNotifcationIconId);
+				Log.d(TAG, "LocalNotification icon resolved: " + appNotificationIconId);
 
 				String channelId = "gcs_local_notifications_channel_" + context.getApplicationInfo().packageName;
 				if (sdkVersion >= android.os.Build.VERSION_CODES.O) {
-					int notificationImportance = android.app.NotificationManager.IMPORTANCE_DEFAULT;
+					int notificationImportance = NotificationManager.IMPORTANCE_DEFAULT;
 
 					// Creating a channel with an existing id does not create a duplicate. The
 					// package name doubles as the channel's user-visible name.
@@ -225,7 +224,7 @@ public class LocalNotifications {
 				// Only intents carrying a non-empty imageDescriptor take the header/body builder
 				// path. All others go through NotificationService.
 				if (imageDescriptor != null && imageDescriptor.length() > 0) {
-					PresentLocalNotificationWithImageDescriptor(context, intent, channelId, contentIntent, appNotifcationIconId);
+					PresentLocalNotificationWithImageDescriptor(context, intent, channelId, contentIntent, appNotificationIconId);
 				} else {
 					PresentLocalNotification(context, intent);
 				}
@@ -259,7 +258,7 @@ public class LocalNotifications {
             }.start();
         }
 
-		private void PresentLocalNotificationWithImageDescriptor(Context context, Intent intent, String channelId, PendingIntent contentIntent, int appNotifcationIconId)
+		private void PresentLocalNotificationWithImageDescriptor(Context context, Intent intent, String channelId, PendingIntent contentIntent, int appNotificationIconId)
 		{
 			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
@@ -268,8 +267,8 @@ public class LocalNotifications {
 			String imageDescriptor = intent.getStringExtra("imageDescriptor");
 			if (imageDescriptor != null && imageDescriptor.length() > 0) {
 				// The descriptor is tried first as a drawable resource name, then as a file path.
-				int res_id = context.getResources().getIdentifier(imageDescriptor,"drawable", context.getPackageName());
-				icon = BitmapFactory.decodeResource(context.getResources(), res_id, new BitmapFactory.Options());
+				int resId = context.getResources().getIdentifier(imageDescriptor,"drawable", context.getPackageName());
+				icon = BitmapFactory.decodeResource(context.getResources(), resId, new BitmapFactory.Options());
 				if (icon != null) {
 					Log.d(TAG, "LocalNotification with image from resources: " + imageDescriptor);
 				} else {
@@ -300,7 +299,7 @@ public class LocalNotifications {
 						.setContentText(intent.getCharSequenceExtra("body"))
 						.setDefaults(Notification.DEFAULT_ALL)
 						.setPriority(NotificationCompat.PRIORITY_DEFAULT)
-						.setSmallIcon(appNotifcationIconId)
+						.setSmallIcon(appNotificationIconId)
 						.setContentIntent(contentIntent);
 				notif = builder.build();
 			} else {
@@ -310,7 +309,7 @@ public class LocalNotifications {
 						.setContentText(intent.getCharSequenceExtra("body"))
 						.setDefaults(Notification.DEFAULT_ALL)
 						.setPriority(NotificationCompat.PRIORITY_DEFAULT)
-						.setSmallIcon(appNotifcationIconId)
+						.setSmallIcon(appNotificationIconId)
 						.setContentIntent(contentIntent)
 						.setLargeIcon(icon);
 				// Passing null hides the large icon when expanded, so the picture is not shown

@@ -182,14 +182,14 @@ public class NotificationService {
                 }
 
                 // Layouts and attachments
-                @Nullable NotificationService.LayoutType type = null;
+                @Nullable LayoutType type = null;
                 // Unknown layout names parse to null and end up as TEXT.
-                if (data.containsKey(NotificationService.JSON_KEY_LAYOUT_PRIORITY)) {
-                    type = NotificationService.LayoutType.parse(data.getString(NotificationService.JSON_KEY_LAYOUT_PRIORITY));
+                if (data.containsKey(JSON_KEY_LAYOUT_PRIORITY)) {
+                    type = LayoutType.parse(data.getString(JSON_KEY_LAYOUT_PRIORITY));
                 }
 
                 if (type == null) {
-                    type = NotificationService.LayoutType.TEXT;
+                    type = LayoutType.TEXT;
                 }
 
                 String text = data.getString(JSON_KEY_BODY);
@@ -197,24 +197,23 @@ public class NotificationService {
 
                 // An attachment is tried only if the value ends in a listed image extension or has
                 // no dot at all, as a bare drawable name does.
-                if (data.containsKey(NotificationService.JSON_KEY_URL)
-                    && (checkAttachmentExtension(data.getString(NotificationService.JSON_KEY_URL)) || data.getString(NotificationService.JSON_KEY_URL).indexOf(".") == -1)
+                if (data.containsKey(JSON_KEY_URL)
+                    && (checkAttachmentExtension(data.getString(JSON_KEY_URL)) || data.getString(JSON_KEY_URL).indexOf(".") == -1)
                 ) {
-                    String url = data.getString(NotificationService.JSON_KEY_URL);
+                    String url = data.getString(JSON_KEY_URL);
                     // Drawable resources take precedence. getIdentifier returns 0 when no resource
                     // of that name exists.
                     int imageResource = context
                             .getResources()
                             .getIdentifier(url, "drawable", context.getPackageName());
                     if (imageResource != 0) {
-                        String msg = "onMessageReceived with image from resources: " + url;
                         bmpURL = BitmapFactory.decodeResource(
                                 context.getResources(),
                                 imageResource,
                                 new BitmapFactory.Options()
                         );
                         if (bmpURL != null) {
-                            Log.d(TAG, msg);
+                            Log.d(TAG, "onMessageReceived with image from resources: " + url);
                         } else {
                             Log.d(TAG, "onMessageReceived image from resources is invalid: " + url);
                         }
@@ -232,8 +231,7 @@ public class NotificationService {
                         }
 
                         if (bmpURL != null) {
-                            String msg = "onMessageReceived with image from local path: " + url;
-                            Log.d(TAG, msg);
+                            Log.d(TAG, "onMessageReceived with image from local path: " + url);
                         } else {
                             Log.d(TAG, "onMessageReceived image from local path is invalid: " + url);
                         }
@@ -298,22 +296,22 @@ public class NotificationService {
                 if (action != null && message != null) {
                     SharedPreferences preferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                     String present = preferences.getString(PREFERENCES_NOTIFICATION_KEY, "[]");
-                    JSONArray notRes;
+                    JSONArray storedNotifications;
                     try {
                         // Stored text that fails to parse is discarded, and the list starts over
                         // with just this entry.
-                        notRes = new JSONArray(present);
+                        storedNotifications = new JSONArray(present);
                     } catch (Exception e) {
-                        notRes = new JSONArray();
+                        storedNotifications = new JSONArray();
                     }
                     try {
-                        JSONObject r = new JSONObject();
-                        r.put(INTENT_NOTIFICATION_MESSAGE, message);
-                        r.put(JSON_KEY_ACTION, action);
-                        notRes.put(r);
+                        JSONObject entry = new JSONObject();
+                        entry.put(INTENT_NOTIFICATION_MESSAGE, message);
+                        entry.put(JSON_KEY_ACTION, action);
+                        storedNotifications.put(entry);
 
                         SharedPreferences.Editor editor = preferences.edit();
-                        editor.putString(PREFERENCES_NOTIFICATION_KEY, notRes.toString());
+                        editor.putString(PREFERENCES_NOTIFICATION_KEY, storedNotifications.toString());
                         // apply() writes asynchronously. Readers in this process see the new value
                         // at once.
                         editor.apply();

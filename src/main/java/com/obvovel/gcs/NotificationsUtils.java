@@ -40,9 +40,7 @@ public class NotificationsUtils {
                 // Reflection calls FirebaseTokenRetriever.Request(Activity). Any failure,
                 // including one thrown inside Request, is logged and swallowed.
                 Object firebaseTokenRetriever = FirebaseTokenRetriever.class.newInstance();
-                Class[] cArg = new Class[1];
-                cArg[0] = Activity.class;
-                Method request = FirebaseTokenRetriever.class.getMethod("Request", cArg);
+                Method request = FirebaseTokenRetriever.class.getMethod("Request", Activity.class);
                 request.invoke(firebaseTokenRetriever, NotificationsUtils.activity);
 
             } catch (Exception ex1) {

@@ -112,7 +112,7 @@ public class Utils {
     private static HandlerThread handlerThread = null;
     private static boolean isPendingRunnable;
     private static Handler handler = null;
-    private static Thread runnable;
+    private static Runnable runnable;
     // Separate pools let file hashing run without queueing behind downloads and connection checks.
     private static final ExecutorService executorService = Executors.newFixedThreadPool(4);
     private static final ExecutorService fileHashExecutorService = Executors.newFixedThreadPool(4);
@@ -136,7 +136,7 @@ public class Utils {
     private static boolean adjustDataRequested = false;
     private static volatile short adjustAttributionRetrievalState = ADJUST_DATA_STATE_RETRIEVING;
     private static volatile short adjustAdidRetrievalState = ADJUST_DATA_STATE_RETRIEVING;
-    private static final List<String> list = new ArrayList<>();
+    private static final List<String> adjustAttributionValues = new ArrayList<>();
     private static String adid = null;
     //endregion
 
@@ -373,7 +373,7 @@ public class Utils {
         return result;
     }
 
-    public static void ScheduleLocalNotification(@NonNull String message, long date) {
+    public static void ScheduleLocalNotification(@NonNull String localNotificationBundle, long inSeconds) {
         if (activity == null) {
             Log.w(TAG, "ScheduleLocalNotification: Must call " + Utils.class.getCanonicalName() + ".OnCreate(this); in OnCreate activity method first.");
             return;
@@ -381,11 +381,11 @@ public class Utils {
 
         LocalNotifications
             .GetInstance(activity)
-            .ScheduleLocalNotification(message, date)
+            .ScheduleLocalNotification(localNotificationBundle, inSeconds)
         ;
     }
 
-   public static void ScheduleLocalNotification(@NonNull String message, @NonNull String sound, @NonNull String category, long date, @NonNull String id) {
+   public static void ScheduleLocalNotification(@NonNull String header, @NonNull String body, @NonNull String imageDescriptor, long inSeconds, @NonNull String userInfo) {
         if (activity == null) {
             Log.w(TAG, "ScheduleLocalNotification: Must call " + Utils.class.getCanonicalName() + ".OnCreate(this); in OnCreate activity method first.");
             return;
@@ -393,7 +393,7 @@ public class Utils {
 
         LocalNotifications
             .GetInstance(activity)
-            .ScheduleLocalNotification(message, sound, category, date, id)
+            .ScheduleLocalNotification(header, body, imageDescriptor, inSeconds, userInfo)
         ;
     }
 
@@ -555,9 +555,9 @@ public class Utils {
                 // "=". Only the first signature is hashed.
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                byte[] hashCode = Base64.encode(md.digest(), 0);
+                byte[] hashCode = Base64.encode(md.digest(), Base64.DEFAULT);
                 result = new String(hashCode);
-                // Base64 flag 0 wraps lines, so newlines, tabs and spaces are stripped.
+                // Base64.DEFAULT wraps lines, so newlines, tabs and spaces are stripped.
                 result = result.replaceAll("[\\n\\t ]", "");
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -948,11 +948,10 @@ public class Utils {
             return;
         }
 
-        // The Thread is never started. It is only posted as a Runnable, so OnRunnable runs on the
-        // GCS handler thread after ms milliseconds. Each call replaces the tracked runnable, and
-        // only the latest one can be removed through RemoveRunnable. The callback holds the
-        // runnable's lock while it runs, which RemoveRunnable waits for.
-        runnable = new Thread() {
+        // OnRunnable runs on the GCS handler thread after ms milliseconds. Each call replaces the
+        // tracked runnable, and only the latest one can be removed through RemoveRunnable. The
+        // callback holds the runnable's lock while it runs, which RemoveRunnable waits for.
+        runnable = new Runnable() {
             @Override
             public void run() {
                 synchronized (this) {
@@ -1159,7 +1158,7 @@ public class Utils {
 
                 Class<?> ADJUST_ON_ADID_READ_LISTENER_CLASS = Class.forName("com.adjust.sdk.OnAdidReadListener");
                 Method getAdidMethod = ADJUST_CLASS.getMethod("getAdid", ADJUST_ON_ADID_READ_LISTENER_CLASS);
-                Object onAdidRedListenerProxy = Proxy.newProxyInstance(ADJUST_ON_ADID_READ_LISTENER_CLASS.getClassLoader(), new Class<?>[]{ADJUST_ON_ADID_READ_LISTENER_CLASS}, new InvocationHandler() {
+                Object onAdidReadListenerProxy = Proxy.newProxyInstance(ADJUST_ON_ADID_READ_LISTENER_CLASS.getClassLoader(), new Class<?>[]{ADJUST_ON_ADID_READ_LISTENER_CLASS}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         if (method.getName().equals("onAdidRead")) {
@@ -1177,7 +1176,7 @@ public class Utils {
                         return -1;
                     }
                 });
-                getAdidMethod.invoke(ADJUST_CLASS, onAdidRedListenerProxy);
+                getAdidMethod.invoke(ADJUST_CLASS, onAdidReadListenerProxy);
 
                 Class<?> ADJUST_ON_ATTRIBUTION_READ_LISTENER_CLASS = Class.forName("com.adjust.sdk.OnAttributionReadListener");
                 Method getAttributionMethod = ADJUST_CLASS.getMethod("getAttribution", ADJUST_ON_ATTRIBUTION_READ_LISTENER_CLASS);
@@ -1203,20 +1202,20 @@ public class Utils {
                                     e.printStackTrace();
                                 }
 
-                                list.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "trackerToken"));
-                                list.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "trackerName"));
-                                list.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "network"));
-                                list.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "campaign"));
-                                list.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "adgroup"));
-                                list.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "creative"));
-                                list.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "clickLabel"));
+                                adjustAttributionValues.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "trackerToken"));
+                                adjustAttributionValues.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "trackerName"));
+                                adjustAttributionValues.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "network"));
+                                adjustAttributionValues.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "campaign"));
+                                adjustAttributionValues.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "adgroup"));
+                                adjustAttributionValues.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "creative"));
+                                adjustAttributionValues.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "clickLabel"));
                                 // Placeholder at GCS_ADJUST_ADID_INDEX. The 5.x attribution no
                                 // longer carries adid, so the value from onAdidRead is put here
                                 // once both callbacks have finished.
-                                list.add("");
-                                list.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "costType"));
-                                list.add(costAmountValue);
-                                list.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "costCurrency"));
+                                adjustAttributionValues.add("");
+                                adjustAttributionValues.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "costType"));
+                                adjustAttributionValues.add(costAmountValue);
+                                adjustAttributionValues.add(GetAttributionValue(ADJUST_SDK_ATTRIBUTION_CLASS, args[0], "costCurrency"));
                                 adjustAttributionRetrievalState = ADJUST_DATA_STATE_SUCCESS;
                             } catch (Exception ex) {
                                 Log.e(TAG, "GetAdjustData: onAttributionRead failed");
@@ -1239,9 +1238,9 @@ public class Utils {
             if (done) {
                 if (adjustAttributionRetrievalState == ADJUST_DATA_STATE_SUCCESS) {
                     if (adjustAdidRetrievalState == ADJUST_DATA_STATE_SUCCESS && adid != null) {
-                        list.set(GCS_ADJUST_ADID_INDEX, adid);
+                        adjustAttributionValues.set(GCS_ADJUST_ADID_INDEX, adid);
                     }
-                    adjustAttribution.set(TextUtils.join(",", list));
+                    adjustAttribution.set(TextUtils.join(",", adjustAttributionValues));
                 } else {
                     adjustAttribution.set("");
                 }
@@ -1393,7 +1392,7 @@ public class Utils {
                         int timeoutMs = 5000;
                         connection.setConnectTimeout(timeoutMs);
                         connection.connect();
-                        if (connection.getResponseCode() == 200) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             RunOnMainThread(new Runnable() {
                                 public void run() {
                                     OnInternetConnectionCheck(true);
@@ -1475,7 +1474,7 @@ public class Utils {
         try {
             // The nonce becomes a 40-character SHA-1 hex string, and then its Base64 form (56
             // characters plus Base64.DEFAULT line wrapping) is sent as the request nonce.
-            String data = GetDataHash(nonce.getBytes("UTF-8"));
+            String data = GetDataHash(nonce.getBytes(StandardCharsets.UTF_8));
             data = Base64.encodeToString(data.getBytes(), Base64.DEFAULT);
 
             Class<?> CLASS = Class.forName("com.google.android.play.core.integrity.IntegrityManagerFactory");
