@@ -108,9 +108,9 @@ public class GearActivity extends Activity {
         float yInches = metrics.heightPixels / metrics.ydpi;
         float d1 = (float) Math.sqrt(xInches * xInches + yInches * yInches);
 
-        float xdpiA = (float) metrics.widthPixels / (float) metrics.densityDpi;
-        float ydpiA = (float) metrics.heightPixels / (float) metrics.densityDpi;
-        float d2 = (float) Math.sqrt(xdpiA * xdpiA + ydpiA * ydpiA);
+        float xInchesByDensity = (float) metrics.widthPixels / (float) metrics.densityDpi;
+        float yInchesByDensity = (float) metrics.heightPixels / (float) metrics.densityDpi;
+        float d2 = (float) Math.sqrt(xInchesByDensity * xInchesByDensity + yInchesByDensity * yInchesByDensity);
 
         s_diagonal = (d1>d2) ? d2 : d1;
 
@@ -121,9 +121,8 @@ public class GearActivity extends Activity {
 
         {
             PackageManager pm = getInstance().getPackageManager();
-            ApplicationInfo ai = new ApplicationInfo();
             try {
-                ai = pm.getApplicationInfo(getInstance().getPackageName(), 0);
+                ApplicationInfo ai = pm.getApplicationInfo(getInstance().getPackageName(), 0);
                 s_debuggable = (0 != ( ai.flags & ApplicationInfo.FLAG_DEBUGGABLE ));
                 System.out.println(s_debuggable ? "debug" : "release");
             }
@@ -195,7 +194,7 @@ public class GearActivity extends Activity {
         if (billing != null) {
             billing.onCreate(savedInstanceState);
         }
-    };
+    }
 
     public void onBindNatives() {
     }
@@ -303,12 +302,8 @@ public class GearActivity extends Activity {
 
         // reflection magic
         try {
-            final Class[] args = new Class[3];
-            args[0] = int.class;
-            args[1] = int.class;
-            args[2] = Intent.class;
             Method methodInstance = Billing.class.getMethod("Instance");
-            Method methodOnActivity = Billing.class.getMethod("onActivityResult", args);
+            Method methodOnActivity = Billing.class.getMethod("onActivityResult", int.class, int.class, Intent.class);
             Object instance = methodInstance.invoke(null);
             if (instance!=null) {
                 methodOnActivity.invoke(instance, requestCode, resultCode, data);
@@ -366,7 +361,7 @@ public class GearActivity extends Activity {
 
     public static native void setKillAppOnExit(boolean killAppOnExit);
 
-    public void processError(final String str) {
+    public void processError(final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -374,7 +369,7 @@ public class GearActivity extends Activity {
 
                 (new AlertDialog.Builder(getInstance()))
                         .setTitle("Fatal error")
-                        .setMessage(str)
+                        .setMessage(message)
                         .setNeutralButton(":(", null).show();
             }
         });

@@ -17,10 +17,7 @@ public class GearAudio implements
         MediaPlayer.OnSeekCompleteListener {
     static public GearAudio s_GearAudio = null;
     private MediaPlayer m_mediaPlayer = null;
-    /**
-     * A new String object is its own monitor, distinct from any interned literal.
-     */
-    private String m_mediaPlayerSync = new String();
+    private final Object m_mediaPlayerSync = new Object();
     private float m_bgVolume = 1.0f;
     private int m_bgPos = 0;
     private String m_bgFn = null;
@@ -220,8 +217,7 @@ public class GearAudio implements
 
         synchronized (m_mediaPlayerSync) {
             if (m_mediaPlayer != null && m_mediaPlayer.isPlaying()){
-                float pos = ((float) m_mediaPlayer.getCurrentPosition()) / 1000.0f;
-                return pos;
+                return ((float) m_mediaPlayer.getCurrentPosition()) / 1000.0f;
             }
         }
 

@@ -50,15 +50,13 @@ public class OSKManager
 
         mTextWatcher = new TextWatcher()
         {
-            @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count)
             {
-                String s = charSequence.toString();
-
                 // Keep a placeholder space so backspace still produces events
-                if(s.length() == 0)
+                if(charSequence.length() == 0)
                 {
                     mTextEditor.setText(" ");
                 }
@@ -70,14 +68,12 @@ public class OSKManager
 
         mTextEditor.addTextChangedListener(mTextWatcher);
 
-        final OSKManager manager = this;
-
         mTextEditor.setOnEditorActionListener((v, actionId, event) ->
         {
             // Done is consumed and turned into a newline, so the keyboard is not dismissed by it.
             if(actionId == EditorInfo.IME_ACTION_DONE)
             {
-                manager.appendChar('\n');
+                appendChar('\n');
                 return true;
             }
             return false;
@@ -150,14 +146,13 @@ public class OSKManager
      */
     public void setText(final String text, final boolean suppressEvents)
     {
-        final OSKManager manager = this;
         GameLoop.RunOnUIThread(() ->
         {
-            manager.setSuppressEvents(suppressEvents);
-            manager.mTextEditor.setText(text);
+            setSuppressEvents(suppressEvents);
+            mTextEditor.setText(text);
             // Keeps the caret at the end, where appends and drops operate.
-            manager.mTextEditor.setSelection(manager.mTextEditor.length());
-            manager.setSuppressEvents(false);
+            mTextEditor.setSelection(mTextEditor.length());
+            setSuppressEvents(false);
         });
     }
 
@@ -326,15 +321,12 @@ public class OSKManager
             }
 
             mHasPostTextTask = true;
-
-            final OSKManager manager = this;
-
             GameLoop.RunOnNextTick(() ->
             {
-                synchronized(manager)
+                synchronized(this)
                 {
-                    manager.mHasPostTextTask = false;
-                    manager.mListener.onTextChanged(manager.getText());
+                    mHasPostTextTask = false;
+                    mListener.onTextChanged(getText());
                 }
             });
         }
