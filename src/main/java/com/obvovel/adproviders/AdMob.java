@@ -409,8 +409,7 @@ class AdMob extends Provider
                 return;
             }
 
-            AdRequest.Builder builder = new AdRequest.Builder();
-            AdRequest adRequest = builder.build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             RewardedAd.load(GetAdSystem().GetActivity(), GetId().GetStringId(), adRequest, new RewardedAdLoadCallback() {
                         @Override
                         public void onAdLoaded(@NonNull RewardedAd loadedAd) {
@@ -580,7 +579,7 @@ class AdMob extends Provider
 
                             // The SDK's integer amount is widened to float to match
                             // GetRewardAmount.
-                            rewardAmount = (float) rewardItem.getAmount();
+                            rewardAmount = rewardItem.getAmount();
                             rewardCurrency = rewardItem.getType();
                         }
                     }
@@ -1004,7 +1003,7 @@ class AdMob extends Provider
             if (adSourceName != null) {
                 Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
                 if (events != null) {
-                    Map revenueParams = new HashMap<String, Object>();
+                    Map<String, Object> revenueParams = new HashMap<>();
                     revenueParams.put("revenueValueInMicros", preciseRevenueValueInMicros);
                     revenueParams.put("revenueCurrency", preciseRevenueCurrency);
                     revenueParams.put("revenueNetwork", adSourceName);
@@ -1046,7 +1045,7 @@ class AdMob extends Provider
     }
 
     @Override
-    public void OnTestModeChanged(boolean public_isTestMode) {
+    public void OnTestModeChanged(boolean isTestMode) {
         RefreshTestModeStatus();
     }
 
@@ -1273,7 +1272,7 @@ class AdMob extends Provider
      */
     final void PassGDPRConsentToMediationProviders() {
         final boolean privacyStatusAsBoolean = GetAdSystem().GetPrivacy().GetGoogleAdsConfiguration() == Privacy.EGoogleAdsConfiguration.PERSONALIZED;
-        final boolean gdprConsentAsBoolean = GetAdSystem().GetPrivacy().GetGDPRConsentStatus() != Privacy.EGDPRConsentStatus.NOT_REQUIRED;
+        final boolean gdprApplies = GetAdSystem().GetPrivacy().GetGDPRConsentStatus() != Privacy.EGDPRConsentStatus.NOT_REQUIRED;
 
         // CHARTBOOST
         // Using reflection
@@ -1354,12 +1353,9 @@ class AdMob extends Provider
                 Object adapterInstance = instanceFieldFromAdapter.get(null);
 
                 clazz = HyprMXAdapterConfiguration.class;
-                Class[] params = new Class[1];
                 // Boxed Boolean.class is used, not Boolean.TYPE, so getMethod matches
                 // setHasUserConsent(Boolean).
-                params[0] = Boolean.class;
-
-                Method setHasUserConsentMethod = clazz.getMethod("setHasUserConsent", params);
+                Method setHasUserConsentMethod = clazz.getMethod("setHasUserConsent", Boolean.class);
                 setHasUserConsentMethod.invoke(adapterInstance, privacyStatusAsBoolean);
                 gdprConsentStatuses.put(EMediatedProviders.HYPRMX, privacyStatusAsBoolean);
             }
@@ -1383,21 +1379,21 @@ class AdMob extends Provider
             }
 
             if (inMobiSdkClass != null) {
-                Class ungaveledInMobiConsent = InMobiConsent.class;
-                final Method updateConsentMethod = ungaveledInMobiConsent.getMethod("updateGDPRConsent", JSONObject.class);
+                Class inMobiConsentClass = InMobiConsent.class;
+                final Method updateConsentMethod = inMobiConsentClass.getMethod("updateGDPRConsent", JSONObject.class);
 
                 JSONObject consentObj = new JSONObject();
 
-                final Field inMobiSdkNamedInstance = inMobiSdkClass.getField("IM_GDPR_CONSENT_GDPR_APPLIES");
-                final String inMobiGDPROfferedNamedInstanceOfInMobiGDPROfferedStatic = (String) inMobiSdkNamedInstance.get(null);
-                final Field inMobiSdkNamedInstance1 = inMobiSdkClass.getField("IM_GDPR_CONSENT_AVAILABLE");
-                final String inMobiGDPRAppliesNamedInstance = (String) inMobiSdkNamedInstance1.get(null);
+                final Field inMobiGDPRAppliesField = inMobiSdkClass.getField("IM_GDPR_CONSENT_GDPR_APPLIES");
+                final String inMobiGDPRAppliesKey = (String) inMobiGDPRAppliesField.get(null);
+                final Field inMobiGDPRAvailableField = inMobiSdkClass.getField("IM_GDPR_CONSENT_AVAILABLE");
+                final String inMobiGDPRAvailableKey = (String) inMobiGDPRAvailableField.get(null);
 
-                // The GDPR-applies key gets "1" or "0" from gdprConsentAsBoolean. The
+                // The GDPR-applies key gets "1" or "0" from gdprApplies. The
                 // consent-available key gets the personalization flag as a boolean.
                 // WriteGDPRConsentStatusToJson reads both keys back with the same meaning.
-                consentObj.put(inMobiGDPROfferedNamedInstanceOfInMobiGDPROfferedStatic, gdprConsentAsBoolean ? "1" : "0");
-                consentObj.put(inMobiGDPRAppliesNamedInstance, privacyStatusAsBoolean);
+                consentObj.put(inMobiGDPRAppliesKey, gdprApplies ? "1" : "0");
+                consentObj.put(inMobiGDPRAvailableKey, privacyStatusAsBoolean);
                 updateConsentMethod.invoke(null, consentObj);
             }
         } catch (Exception e) {
@@ -1446,13 +1442,9 @@ class AdMob extends Provider
             }
 
             if (clazz != null) {
-                Class[] params = new Class[1];
-                params[0] = Context.class;
-                Constructor<?> metaDataConstructor = MetaData.class.getConstructor(params);
+                Constructor<?> metaDataConstructor = MetaData.class.getConstructor(Context.class);
                 Object metaData = metaDataConstructor.newInstance(AdSystem.GetInstance().GetActivity());
-                params = new Class[2];
-                params[0] = String.class; params[1] = Object.class;
-                Method setMethod = MetaData.class.getMethod("set", params);
+                Method setMethod = MetaData.class.getMethod("set", String.class, Object.class);
                 // The "gdpr.consent" entry goes on a MetaData object and takes effect only on
                 // commit below.
                 setMethod.invoke(metaData, "gdpr.consent", privacyStatusAsBoolean);
@@ -1480,9 +1472,7 @@ class AdMob extends Provider
             }
 
             if (clazz != null) {
-                Class[] params = new Class[2];
-                params[0] = Boolean.TYPE; params[1] = String.class;
-                Method setGDPRStatusMethod = VunglePrivacySettings.class.getMethod("setGDPRStatus", params);
+                Method setGDPRStatusMethod = VunglePrivacySettings.class.getMethod("setGDPRStatus", Boolean.TYPE, String.class);
                 setGDPRStatusMethod.invoke(null, privacyStatusAsBoolean, "1.0.0");
             }
         } catch (Exception e) {
@@ -1519,9 +1509,7 @@ class AdMob extends Provider
                 Field permissionField = consentTypeClass.getField(permissionString);
                 Object permission = permissionField.get(null);
 
-                Class[] types = new Class[1];
-                types[0] = Integer.TYPE;
-                Method setGDPRConsentMethod = clazz.getMethod("setGDPRConsent", types);
+                Method setGDPRConsentMethod = clazz.getMethod("setGDPRConsent", Integer.TYPE);
                 setGDPRConsentMethod.invoke(null, permission);
             }
         } catch (Exception e) {
@@ -1677,19 +1665,19 @@ class AdMob extends Provider
                 JSONObject consentObj = (JSONObject) getConsentObjMethod.invoke(null);
 
                 if (consentObj != null) {
-                    final Field inMobiGDPROfferedField = inMobiSdkClass.getField("IM_GDPR_CONSENT_GDPR_APPLIES");
-                    final String inMobiGDPROfferedKey = (String) inMobiGDPROfferedField.get(null);
+                    final Field inMobiGDPRAppliesField = inMobiSdkClass.getField("IM_GDPR_CONSENT_GDPR_APPLIES");
+                    final String inMobiGDPRAppliesKey = (String) inMobiGDPRAppliesField.get(null);
                     final Field inMobiGDPRAvailableField = inMobiSdkClass.getField("IM_GDPR_CONSENT_AVAILABLE");
                     final String inMobiGDPRAvailableKey = (String) inMobiGDPRAvailableField.get(null);
 
                     // Both keys must be present, otherwise the status stays UNKNOWN. An applies
                     // value of "0" gives N_A whatever the consent flag says.
-                    if (consentObj.has(inMobiGDPROfferedKey) && consentObj.has(inMobiGDPRAvailableKey)) {
-                        final String inMobiGDPROfferedValue = consentObj.getString(inMobiGDPROfferedKey);
+                    if (consentObj.has(inMobiGDPRAppliesKey) && consentObj.has(inMobiGDPRAvailableKey)) {
+                        final String inMobiGDPRAppliesValue = consentObj.getString(inMobiGDPRAppliesKey);
                         final boolean inMobiGDPRAvailableValue = consentObj.getBoolean(inMobiGDPRAvailableKey);
-                        if (inMobiGDPROfferedValue.equals("0")) {
+                        if (inMobiGDPRAppliesValue.equals("0")) {
                             inMobiGDPRConsentStatus = "N_A";
-                        } else if (inMobiGDPROfferedValue.equals("1")) {
+                        } else if (inMobiGDPRAppliesValue.equals("1")) {
                             inMobiGDPRConsentStatus = inMobiGDPRAvailableValue ? "YES" : "NO";
                         }
                     }
@@ -1718,9 +1706,7 @@ class AdMob extends Provider
                 final Method getMBridgeSdkMethod = MBridgeSDKFactory.class.getMethod("getMBridgeSDK");
                 final Object sdk = getMBridgeSdkMethod.invoke(null);
 
-                final Class[] getConsentStatusArguments = new Class[1];
-                getConsentStatusArguments[0] = Context.class;
-                final Method getConsentStatusMethod = clazz.getMethod("getConsentStatus", getConsentStatusArguments);
+                final Method getConsentStatusMethod = clazz.getMethod("getConsentStatus", Context.class);
                 final boolean isPersonalized = (boolean) getConsentStatusMethod.invoke(sdk, AdSystem.GetInstance().GetActivity());
                 mintegralGDPRConsentStatus = isPersonalized ? "YES" : "NO";
                 Utils.JSONPut(gdprConsentStatusJson, "Mintegral", mintegralGDPRConsentStatus);
@@ -1988,29 +1974,28 @@ class AdMob extends Provider
     private void InitAdMob() {
         if (!isInitializeCalled.getAndSet(true)) {
             final Activity activity = GetAdSystem().GetActivity();
-            final AdMob adMob = this;
             Thread initThread = new Thread(() -> {
-                adMob.PassGDPRConsentToMediationProviders();
+                PassGDPRConsentToMediationProviders();
 
                 MobileAds.initialize(activity, (InitializationStatus initializationStatus) -> {
-                    adMob.initialized = true;
+                    initialized = true;
 
                     Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
 
                     for (Map.Entry<String, AdapterStatus> mediatingAdapterWithStatus : statusMap.entrySet()) {
                         if (mediatingAdapterWithStatus.getValue().getInitializationState() == AdapterStatus.State.READY) {
-                            adMob.RegisterActiveMediatedProvider(mediatingAdapterWithStatus.getKey());
+                            RegisterActiveMediatedProvider(mediatingAdapterWithStatus.getKey());
                         }
                     }
 
                     // Consent is passed again here, after all adapters have reported their
                     // initialization state.
-                    adMob.PassGDPRConsentToMediationProviders();
+                    PassGDPRConsentToMediationProviders();
 
                     final Map<String, String> params = new HashMap<>();
 
                     // Notify video listeners that the provider is initialized
-                    adMob.iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
+                    iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
                         public void perform(@NonNull Video.IVideo item) {
                             item.OnVideoProviderInitialized(Parameters.EProviders.ADMOB, params);
                         }
@@ -2020,12 +2005,12 @@ class AdMob extends Provider
 
             initThread.start();
 
-            // Banner setup needs bit value 2 set in ADMOB_FLAGS. A missing or non-Integer value
-            // skips it. Returning here ends only banner setup, since the init thread is already
+            // Banner setup needs the BANNERS module bit set in ADMOB_FLAGS. A missing or non-Integer
+            // value skips it. Returning here ends only banner setup, since the init thread is already
             // running.
             try {
                 int flags = (Integer) parameters.get(Parameters.EKey.ADMOB_FLAGS);
-                if ((flags & 2) == 2) {
+                if ((flags & Parameters.EModule.BANNERS) == Parameters.EModule.BANNERS) {
                 }
                 else {
                     // Banners aren't enabled
@@ -2064,7 +2049,7 @@ class AdMob extends Provider
                                     }
 
                                     @Override
-                                    public void onAdFailedToLoad(LoadAdError deliberatelyUnused) {
+                                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                                         bannerAvailable = false;
                                         Utils.ForEach(iBannersListeners, new Utils.SimpleAction<Banners.IBanners>() {
                                             @Override
@@ -2095,8 +2080,6 @@ class AdMob extends Provider
                                     }
                                 });
 
-                                AdRequest adRequest = new AdRequest.Builder()
-                                        .build();
                                 // The view starts paused without loading. BannersShow resumes it,
                                 // and BannersRefresh requests an ad.
                                 adMobView.pause();
@@ -2190,7 +2173,7 @@ class AdMob extends Provider
         PassTestDeviceIdToAdMob(null);
 
         if (AdSystem.GetInstance().IsTestMode()) {
-            if (parameters.containsKey((Parameters.EKey.ADMOB_ENABLE_TEST_ADS))) {
+            if (parameters.containsKey(Parameters.EKey.ADMOB_ENABLE_TEST_ADS)) {
                 if ((Integer) parameters.get(Parameters.EKey.ADMOB_ENABLE_TEST_ADS) == 1) {
                     CalcTestDeviceId();
                     PassTestDeviceIdToAdMob(testDeviceId);
@@ -2210,7 +2193,7 @@ class AdMob extends Provider
      */
     private void CalcTestDeviceId() {
         Activity activity = GetAdSystem().GetActivity();
-        String id = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+        String id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         String testDeviceId = null;
 

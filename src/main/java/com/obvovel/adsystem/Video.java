@@ -636,15 +636,12 @@ public class Video extends Module
 			}
 			else
 			{
-				final AdUnitId finalId = id;
-				final Parameters.EProviders finalProviderEnum = provider_enum;
-				final Map<String, String> finalAdditionalParameters = additional_parameters;
 				listeners.ForEach(new Delegates.Action<IVideo>()
 				{
 					@Override
 					public void perform(@NonNull IVideo listener)
 					{
-						listener.OnVideoLoadFailed(finalProviderEnum, finalId, finalAdditionalParameters);
+						listener.OnVideoLoadFailed(provider_enum, id, additional_parameters);
 					}
 				});
 			}
@@ -1205,20 +1202,18 @@ public class Video extends Module
 		public void OnVideoLoad(Parameters.EProviders provider_enum, AdUnitId id, Map<String, String> additional_parameters)
 		{
 			Log.d("AdSystem: Video", String.format("Loaded video %s, provider: %s.", id, provider_enum.GetName()));
-			final Parameters.EProviders finalProviderEnum = provider_enum;
 			final Map<String, String> finalAdditionalParameters = new HashMap<>();
-			final AdUnitId finalId = id;
 			// PROVIDER_ENUM goes in first, so a key with the same name in the provider's
 			// parameters overrides it. Copying into a new map also leaves the provider's map
 			// untouched.
-			finalAdditionalParameters.put(ParameterNames.PROVIDER_ENUM, String.valueOf(finalProviderEnum.asInt()));
+			finalAdditionalParameters.put(ParameterNames.PROVIDER_ENUM, String.valueOf(provider_enum.asInt()));
 			finalAdditionalParameters.putAll(additional_parameters);
 			listeners.ForEach(new Delegates.Action<IVideo>()
 			{
 				@Override
 				public void perform(@NonNull IVideo listener)
 				{
-					listener.OnVideoLoad(finalProviderEnum, finalId, finalAdditionalParameters);
+					listener.OnVideoLoad(provider_enum, id, finalAdditionalParameters);
 				}
 			});
 		}
@@ -1251,15 +1246,12 @@ public class Video extends Module
 			{
 				return;
 			}
-			final AdUnitId finalId = id;
-			final Parameters.EProviders finalProviderEnum = provider_enum;
-			final Map<String, String> finalAdditionalParameters = additional_parameters;
 			listeners.ForEach(new Delegates.Action<IVideo>()
 			{
 				@Override
 				public void perform(@NonNull IVideo listener)
 				{
-					listener.OnVideoLoadFailed(finalProviderEnum, finalId, finalAdditionalParameters);
+					listener.OnVideoLoadFailed(provider_enum, id, additional_parameters);
 				}
 			});
 		}
@@ -1267,15 +1259,12 @@ public class Video extends Module
 		public void OnVideoOpen(Parameters.EProviders provider_enum, AdUnitId id, Map<String, String> additional_parameters)
 		{
 			Log.d("AdSystem: Video", String.format("Opening video %s, provider: %s.", id, provider_enum.GetName()));
-			final AdUnitId finalId = id;
-			final Parameters.EProviders finalProviderEnum = provider_enum;
-			final Map<String, String> finalAdditionalParameters = additional_parameters;
 			listeners.ForEach(new Delegates.Action<IVideo>()
 			{
 				@Override
 				public void perform(@NonNull IVideo listener)
 				{
-					listener.OnVideoOpen(finalProviderEnum, finalId, finalAdditionalParameters);
+					listener.OnVideoOpen(provider_enum, id, additional_parameters);
 				}
 			});
 		}
@@ -1283,15 +1272,12 @@ public class Video extends Module
 		public void OnVideoOpenFailed(Parameters.EProviders provider_enum, AdUnitId id, Map<String, String> additional_parameters)
 		{
 			Log.d("AdSystem: Video", String.format("Failed to open video %s, provider: %s.", id, provider_enum.GetName()));
-			final AdUnitId finalId = id;
-			final Parameters.EProviders finalProviderEnum = provider_enum;
-			final Map<String, String> finalAdditionalParameters = additional_parameters;
 			listeners.ForEach(new Delegates.Action<IVideo>()
 			{
 				@Override
 				public void perform(@NonNull IVideo listener)
 				{
-					listener.OnVideoOpenFailed(finalProviderEnum, finalId, finalAdditionalParameters);
+					listener.OnVideoOpenFailed(provider_enum, id, additional_parameters);
 				}
 			});
 		}
@@ -1304,15 +1290,12 @@ public class Video extends Module
 			{
 				LoadAll();
 			}
-			final AdUnitId finalId = id;
-			final Parameters.EProviders finalProviderEnum = provider_enum;
-			final Map<String, String> finalAdditionalParameters = additional_parameters;
 			listeners.ForEach(new Delegates.Action<IVideo>()
 			{
 				@Override
 				public void perform(@NonNull IVideo listener)
 				{
-					listener.OnVideoClose(finalProviderEnum, finalId, finalAdditionalParameters);
+					listener.OnVideoClose(provider_enum, id, additional_parameters);
 				}
 			});
 		}
@@ -1342,17 +1325,12 @@ public class Video extends Module
 				events.SendEvent(Parameters.EProviders.ADJUST.asInt(), "AdReward", event_parameters, null);
 			}
 
-			final Parameters.EProviders finalProviderEnum = provider_enum;
-			final String finalRewardName = reward_name;
-			final int finalRewardAmount = reward_amount;
-			final AdUnitId finalId = id;
-			final Map<String, String> finalAdditionalParameters = additional_parameters;
 			listeners.ForEach(new Delegates.Action<IVideo>()
 			{
 				@Override
 				public void perform(@NonNull IVideo listener)
 				{
-					listener.OnVideoReward(finalProviderEnum, finalRewardName, finalRewardAmount, finalId, finalAdditionalParameters);
+					listener.OnVideoReward(provider_enum, reward_name, reward_amount, id, additional_parameters);
 				}
 			});
 		}
@@ -1360,14 +1338,12 @@ public class Video extends Module
 		public void OnVideoProviderInitialized(Parameters.EProviders provider_enum, Map<String, String> additional_parameters)
 		{
 			Log.d("AdSystem: Video", String.format("Initialized provider %s.", provider_enum.GetName()));
-			final Parameters.EProviders finalProviderEnum = provider_enum;
-			final Map<String, String> finalAdditionalParameters = additional_parameters;
 			listeners.ForEach(new Delegates.Action<IVideo>()
 			{
 				@Override
 				public void perform(@NonNull IVideo listener)
 				{
-					listener.OnVideoProviderInitialized(finalProviderEnum, finalAdditionalParameters);
+					listener.OnVideoProviderInitialized(provider_enum, additional_parameters);
 				}
 			});
 		}
@@ -1375,13 +1351,12 @@ public class Video extends Module
 		public void OnVideoImpressionSuccess(Parameters.EProviders provider_enum, AdUnitId id, Map<String, String> additional_parameters)
 		{
 			// Get mediation provider from additional parameters
-			String eventMediatedProvider = additional_parameters.get("mediatedProvider");
-			if (eventMediatedProvider == null)
+			String mediatedProvider = additional_parameters.get("mediatedProvider");
+			if (mediatedProvider == null)
 			{
-				eventMediatedProvider = "none";
+				mediatedProvider = "none";
 			}
 
-			final String mediatedProvider = eventMediatedProvider;
 			final String adUnitId = id.GetStringId() != null ? id.GetStringId() : "";
 			Log.d("AdSystem: Video", String.format("Successful video impression. Video: %s, provider: %s, mediated provider: %s.", id, provider_enum.GetName(), mediatedProvider));
 			Events events = (Events)AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
@@ -1395,8 +1370,6 @@ public class Video extends Module
 				events.SendEvent(Parameters.EProviders.ADJUST.asInt(), "AdImpression", event_parameters, null);
 			}
 
-			final Parameters.EProviders finalProviderEnum = provider_enum;
-			final AdUnitId finalId = id;
 			final Map<String, String> finalAdditionalParameters = new HashMap<>(additional_parameters);
 			// Listeners get a copy with adUnitId set last, so it overrides any adUnitId from the
 			// provider. In the event map above, the provider's value wins instead, because putAll
@@ -1407,7 +1380,7 @@ public class Video extends Module
 				@Override
 				public void perform(@NonNull IVideo listener)
 				{
-					listener.OnVideoImpressionSuccess(finalProviderEnum, finalId, finalAdditionalParameters);
+					listener.OnVideoImpressionSuccess(provider_enum, id, finalAdditionalParameters);
 				}
 			});
 		}
