@@ -76,7 +76,7 @@ public class Points extends Module {
 		}
 
 		@Override
-		public void OnResponseValidationFailed(@NonNull Pair<String, String> error) {
+		public void OnResponseValidationFailed(@NonNull Pair<String, String> responseData) {
 			// There is no retry here; rewards already handed to the listener are not resent.
 			synchronized (lock) {
 				consuming = false;
