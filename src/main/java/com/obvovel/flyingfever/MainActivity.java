@@ -519,8 +519,8 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 	public void onTrimMemory (int level)
 	{
 		// The message is sent both to the crash log and to standard output.
-		crashlytics.Log("Android requires to release RAM memory application is in background. Request level " + GetMemoryLevelname(level) + "(" + level + ")");
-		System.out.println("Android requires to release RAM memory application is in background. Request level " + GetMemoryLevelname(level) + "(" + level + ")");
+		crashlytics.Log("Android requires to release RAM memory application is in background. Request level " + GetMemoryLevelName(level) + "(" + level + ")");
+		System.out.println("Android requires to release RAM memory application is in background. Request level " + GetMemoryLevelName(level) + "(" + level + ")");
 
 		// Native memory trimming runs only while the activity is paused; in the foreground the
 		// request is only logged.
@@ -532,7 +532,7 @@ public class MainActivity extends GearActivity implements ObvovelIdViews.Lifetim
 	/**
 	 * Maps a trim level to its constant name; any other value gives "TRIM_MEMORY_DEFAULT".
 	 */
-	private String GetMemoryLevelname(final int level)
+	private String GetMemoryLevelName(final int level)
 	{
 		switch (level)
 		{
