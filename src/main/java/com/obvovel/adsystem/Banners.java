@@ -35,10 +35,7 @@ public class Banners extends Module {
 		@Override
 		public void OnStop() {
 			appActive = false;
-			if (timer != null) {
-				timer.cancel();
-			}
-			timer = null;
+			StopSchedule();
 		}
 
 		@Override
@@ -207,10 +204,7 @@ public class Banners extends Module {
 		for (IBannersService banner: banners) {
 			banner.BannersRemoveListener(bannersService);
 		}
-		if (timer != null) {
-			timer.cancel();
-		}
-		timer = null;
+		StopSchedule();
 		currentProvider = null;
 		banners = new IBannersService[0];
 		priorities = new LinkedList<>();
@@ -242,10 +236,7 @@ public class Banners extends Module {
 
 		// Stops refreshing even when there is no layout.
 		show = false;
-		if (timer != null) {
-			timer.cancel();
-		}
-		timer = null;
+		StopSchedule();
 		if (layout == null) {
 			return;
 		}
@@ -310,6 +301,13 @@ public class Banners extends Module {
 				banner.BannersGetView().setVisibility(View.GONE);
 			}
 		});
+	}
+
+	private void StopSchedule() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = null;
 	}
 
 	private void StartSchedule() {

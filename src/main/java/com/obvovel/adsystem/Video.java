@@ -1202,18 +1202,18 @@ public class Video extends Module
 		public void OnVideoLoad(Parameters.EProviders provider_enum, AdUnitId id, Map<String, String> additional_parameters)
 		{
 			Log.d("AdSystem: Video", String.format("Loaded video %s, provider: %s.", id, provider_enum.GetName()));
-			final Map<String, String> finalAdditionalParameters = new HashMap<>();
+			final Map<String, String> listenerParameters = new HashMap<>();
 			// PROVIDER_ENUM goes in first, so a key with the same name in the provider's
 			// parameters overrides it. Copying into a new map also leaves the provider's map
 			// untouched.
-			finalAdditionalParameters.put(ParameterNames.PROVIDER_ENUM, String.valueOf(provider_enum.asInt()));
-			finalAdditionalParameters.putAll(additional_parameters);
+			listenerParameters.put(ParameterNames.PROVIDER_ENUM, String.valueOf(provider_enum.asInt()));
+			listenerParameters.putAll(additional_parameters);
 			listeners.ForEach(new Delegates.Action<IVideo>()
 			{
 				@Override
 				public void perform(@NonNull IVideo listener)
 				{
-					listener.OnVideoLoad(provider_enum, id, finalAdditionalParameters);
+					listener.OnVideoLoad(provider_enum, id, listenerParameters);
 				}
 			});
 		}
@@ -1370,17 +1370,17 @@ public class Video extends Module
 				events.SendEvent(Parameters.EProviders.ADJUST.asInt(), "AdImpression", event_parameters, null);
 			}
 
-			final Map<String, String> finalAdditionalParameters = new HashMap<>(additional_parameters);
+			final Map<String, String> listenerParameters = new HashMap<>(additional_parameters);
 			// Listeners get a copy with adUnitId set last, so it overrides any adUnitId from the
 			// provider. In the event map above, the provider's value wins instead, because putAll
 			// runs last there.
-			finalAdditionalParameters.put("adUnitId", adUnitId);
+			listenerParameters.put("adUnitId", adUnitId);
 			listeners.ForEach(new Delegates.Action<IVideo>()
 			{
 				@Override
 				public void perform(@NonNull IVideo listener)
 				{
-					listener.OnVideoImpressionSuccess(provider_enum, id, finalAdditionalParameters);
+					listener.OnVideoImpressionSuccess(provider_enum, id, listenerParameters);
 				}
 			});
 		}
